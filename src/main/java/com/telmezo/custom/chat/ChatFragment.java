@@ -104,7 +104,7 @@ public class ChatFragment extends BaseFragment {
         // been stopped.
         EventBus.getDefault().unregister(this);
         _stopMessagesStream();
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

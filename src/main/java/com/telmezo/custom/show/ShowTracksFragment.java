@@ -87,6 +87,7 @@ public class ShowTracksFragment extends BaseFragment implements SwipeRefreshLayo
 		// Otherwise it would keep spinning.
 		if (!_tracksAdapter.refresh()) {
 			_tracksRefresh.setRefreshing(false);
+			_emptyRefresh.setRefreshing(false);
 		}
     }
 
@@ -104,6 +105,7 @@ public class ShowTracksFragment extends BaseFragment implements SwipeRefreshLayo
 	public void onPageLoadSuccess(boolean isFirstPage) {
 		if(getView() != null && isFirstPage) {
 			_tracksRefresh.setRefreshing(false);
+			_emptyRefresh.setRefreshing(false);
 			((MainActivity)getActivity()).setActionBarState(MainActivity.ActionBarState.NORMAL);
 		}
 	}
@@ -116,6 +118,7 @@ public class ShowTracksFragment extends BaseFragment implements SwipeRefreshLayo
 		
 		if(isFirstPage) {
 			_tracksRefresh.setRefreshing(false);
+			_emptyRefresh.setRefreshing(false);
 			((MainActivity)getActivity()).setActionBarState(MainActivity.ActionBarState.NORMAL);
 		} 
 		

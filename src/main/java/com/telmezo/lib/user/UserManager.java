@@ -294,7 +294,7 @@ public class UserManager {
     /**
      * Plain subscriber object registered on the bus in the constructor.
      */
-    private class UserUnauthenticatedCallback {
+    public class UserUnauthenticatedCallback {
 
         public void onEvent(UserUnauthenticatedEvent event) {
             logout();

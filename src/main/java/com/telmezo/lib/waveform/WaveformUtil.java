@@ -117,10 +117,10 @@ public class WaveformUtil {
 				
 				// Take the fraction of the next sample and keep the rest for the next output value
 				if(intermediateOutputIndexFraction > 0d) {
-					if(inputSampleIndex < inputLength -1) {
-						inputSampleIndex++;
+					if(inputSampleIndex < inputLength) {
 						sampleValue += inWaveform[inputSampleIndex] * intermediateOutputIndexFraction;
 						residualSampleValue = inWaveform[inputSampleIndex] * (1-intermediateOutputIndexFraction);
+						inputSampleIndex++;
 					}
 				} else {
 					residualSampleValue = 0D;
