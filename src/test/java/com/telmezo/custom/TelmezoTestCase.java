@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Base of the tests: the stand-in server runs outside Robolectric's sandbox (started by the class
@@ -56,6 +59,26 @@ public abstract class TelmezoTestCase {
 	@Before
 	public void resetStandIn() throws Exception {
 		standIn("/_standin/reset", "");
+		ShadowMediaPlayer.setMediaInfoProvider(TelmezoTestCase::mediaInfo);
+	}
+
+	/**
+	 * What the device's player finds at the stand-in's media URLs: a 5 s preroll, an hour of episode
+	 * from the offset the stream starts at.
+	 */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			Uri url = Uri.parse((String) field.get(dataSource));
+			if (url.getPath().startsWith("/media/preroll/")) {
+				return new ShadowMediaPlayer.MediaInfo(5000, 100);
+			}
+			String offset = url.getQueryParameter("offset");
+			return new ShadowMediaPlayer.MediaInfo(3600000 - (offset == null ? 0 : Integer.parseInt(offset)), 100);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

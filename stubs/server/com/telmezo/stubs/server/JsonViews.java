@@ -73,7 +73,7 @@ final class JsonViews {
     JSONObject episode(Episode e, User viewer) {
         return obj(
                 "episode_id", e.id, "user_id", _store.ownerId, "show_id", _store.showId, "title", e.title,
-                "type", e.type, "length", e.length, "published_at", e.publishedAt,
+                "type", e.type, "length", e.length == null ? null : e.length * 1000, "published_at", e.publishedAt,
                 "like", viewer != null && e.likes.contains(viewer.id), "download_enabled", e.downloadEnabled,
                 "site_url", _base + "/site/episode/" + e.id, "description", e.description,
                 "author", user(_store.users.get(_store.ownerId), viewer, false), "image", image("episode-" + e.id),
