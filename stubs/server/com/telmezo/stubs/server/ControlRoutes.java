@@ -12,11 +12,14 @@ import com.telmezo.stubs.server.StandInStore.User;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Iterator;
 
 /**
  * Parameters in the query or a form body. reset; ban and unban (episode_id, user_id; sent on the
  * episode's channel as user_banned / user_unbanned); revoke (user_id: the user's key stops working,
- * a new one is given at the next sign-in); fail (path_prefix, status, count); publish (episode_id,
+ * a new one is given at the next sign-in); fail (path_prefix, status, count); slow (path_prefix,
+ * delay_ms, count: the next matching requests are answered that much later); show (episodes: keep the
+ * N newest; title, description or a contact key: set it, or drop it when empty); publish (episode_id,
  * user_id, text: a message by that user, sent on the channel); delete (episode_id, message_id).
  */
 final class ControlRoutes {
@@ -52,6 +55,26 @@ final class ControlRoutes {
         } else if (action.equals("fail")) {
             _store.failures.put(req.required("path_prefix"),
                     new int[] {req.intParam("status", 500), Math.max(1, req.intParam("count", 1))});
+        } else if (action.equals("slow")) {
+            _store.delays.put(req.required("path_prefix"),
+                    new int[] {req.intParam("delay_ms", 1000), Math.max(1, req.intParam("count", 1))});
+        } else if (action.equals("show")) {
+            for (String key : new String[] {"title", "description", "email", "facebook_url", "skype_name", "sms_number", "telephone_number", "twitter_name", "website_url"}) {
+                if (req.param(key) != null) {
+                    _store.show.remove(key);
+                    if (req.param(key).length() > 0) {
+                        JsonViews.with(_store.show, key, req.param(key));
+                    }
+                }
+            }
+            int keep = req.intParam("episodes", _store.episodes.size());
+            Iterator<Integer> ids = _store.episodes.keySet().iterator();
+            for (int i = 0; ids.hasNext(); i++) {
+                ids.next();
+                if (i >= keep) {
+                    ids.remove();
+                }
+            }
         } else if (action.equals("publish")) {
             Episode episode = _api.episode(req.required("episode_id"));
             Message message = _api.publishMessage(episode, _user(req), req.required("text"), null);

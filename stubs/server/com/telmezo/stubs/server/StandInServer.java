@@ -134,8 +134,13 @@ public final class StandInServer {
                     return;
                 }
                 int failure;
+                int delay;
                 synchronized (_store) {
                     failure = _store.takeFailure(req.path);
+                    delay = _store.takeDelay(req.path);
+                }
+                if (delay > 0) {
+                    Thread.sleep(delay);
                 }
                 if (failure != 0) {
                     req.error(failure, "Failure injected by the stand-in");

@@ -63,13 +63,15 @@ final class StandInStore {
     final Map<String, String> accessTokens = new HashMap<String, String>();
     /** Injected failures: path prefix -> {status, remaining count}. */
     final Map<String, int[]> failures = new LinkedHashMap<String, int[]>();
+    /** Injected delays: path prefix -> {milliseconds, remaining count}. */
+    final Map<String, int[]> delays = new LinkedHashMap<String, int[]>();
     JSONObject show, application;
     int showId, ownerId, applicationId, nextUserId, nextMessageId;
 
     /** Forgets everything and loads /standin-seed.json again. */
     void reset() {
         users.clear(); episodes.clear(); messages.clear(); bans.clear(); revokedKeys.clear();
-        twitterAccounts.clear(); requestTokens.clear(); accessTokens.clear(); failures.clear();
+        twitterAccounts.clear(); requestTokens.clear(); accessTokens.clear(); failures.clear(); delays.clear();
         JSONObject seed = _readSeed();
         application = seed.optJSONObject("application");
         applicationId = application.optInt("application_id");
@@ -228,7 +230,16 @@ final class StandInStore {
 
     /** The status to fail with when an injected failure matches the path (counting it down), else 0. */
     int takeFailure(String path) {
-        for (Iterator<Map.Entry<String, int[]>> it = failures.entrySet().iterator(); it.hasNext(); ) {
+        return _take(failures, path);
+    }
+
+    /** The milliseconds to wait before answering when an injected delay matches the path, else 0. */
+    int takeDelay(String path) {
+        return _take(delays, path);
+    }
+
+    private static int _take(Map<String, int[]> rules, String path) {
+        for (Iterator<Map.Entry<String, int[]>> it = rules.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, int[]> rule = it.next();
             if (path.startsWith(rule.getKey())) {
                 if (--rule.getValue()[1] <= 0) {
