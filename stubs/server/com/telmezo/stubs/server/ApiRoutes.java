@@ -272,12 +272,12 @@ final class ApiRoutes {
         req.json(200, new JSONObject());
     }
 
-    /** Points between 0.05 and 1, the same for an episode on every call. */
+    /** 870 points (the size WaveformRemoteProvider holds) between 0.05 and 1, the same for an episode on every call. */
     private static JSONArray _waveform(Episode episode) {
         Random random = new Random(episode.id);
         JSONArray points = new JSONArray();
         double level = 0.5;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 870; i++) {
             level = Math.min(1, Math.max(0.05, level + (random.nextDouble() - 0.5) * 0.3));
             points.put(Double.valueOf(Math.round(level * 1000) / 1000.0));
         }

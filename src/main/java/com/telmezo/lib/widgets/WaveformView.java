@@ -14,8 +14,8 @@ import com.telmezo.lib.waveform.WaveformProviderListener;
 import com.telmezo.lib.waveform.WaveformUtil;
 
 /**
- * Draws the points of a WaveformProvider as vertical bars, the oldest on the left and the
- * most recent on the right, and redraws whenever the provider reports a change.
+ * Draws the points of a WaveformProvider as vertical bars in the order getPoints gives them,
+ * the first on the left, and redraws whenever the provider reports a change.
  * 
  */
 public class WaveformView extends View {

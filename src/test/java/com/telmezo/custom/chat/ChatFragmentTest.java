@@ -64,13 +64,14 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		shadowOf(_main).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
 		assertEquals("Hello from the test", text(0));
-		assertEquals("sending", status(0));
+		assertEquals("pending", status(0));
 		assertEquals("", _field.getText().toString());
 		waitFor("the message to be sent", () -> "sent".equals(status(0)));
 		JSONObject onServer = serverMessages().getJSONObject(0);
 		assertEquals("Hello from the test", onServer.getString("text"));
 		assertEquals(11, onServer.getJSONObject("author").getInt("user_id"));
 		assertEquals(onServer.getInt("message_id"), item(0).getMessageId());
+		assertEquals(21, messages().getCount());
 	}
 
 	@Test
@@ -91,7 +92,7 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_item_actions).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.chat_item_delete_button).getVisibility());
 		row.findViewById(R.id.chat_item_retry_button).performClick();
-		assertEquals("sending", status(0));
+		assertEquals("pending", status(0));
 		waitFor("the retry to be sent", () -> "sent".equals(status(0)));
 		assertEquals(21, messages().getCount());
 		assertEquals("Try me", serverMessages().getJSONObject(0).getString("text"));
@@ -119,8 +120,7 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		assertFalse(shownRow(1).performLongClick());
 		assertEquals(View.GONE, row(1).findViewById(R.id.chat_item_actions).getVisibility());
 		assertTrue(row(0).performLongClick());
-		View actions = row(0).findViewById(R.id.chat_item_actions);
-		assertEquals(View.VISIBLE, actions.getVisibility());
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.chat_item_actions).getVisibility());
 		assertEquals(View.GONE, row(0).findViewById(R.id.chat_item_retry_button).getVisibility());
 		row(0).performClick();
 		assertEquals(View.GONE, row(0).findViewById(R.id.chat_item_actions).getVisibility());
@@ -129,13 +129,13 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		standIn("/_standin/fail", "path_prefix=/episode/1040/message/&status=500&count=1");
 		row(0).performLongClick();
 		row(0).findViewById(R.id.chat_item_delete_button).performClick();
-		assertEquals("sending", status(0));
+		assertEquals("pending", status(0));
 		waitFor("the delete to fail", () -> "failed".equals(status(0)));
 		assertEquals(30, item(0).getMessageId());
 
 		row(0).performLongClick();
 		row(0).findViewById(R.id.chat_item_delete_button).performClick();
-		assertEquals("sending", status(0));
+		assertEquals("pending", status(0));
 		waitFor("the row to go", () -> item(0).getMessageId() == 29);
 		assertEquals(19, messages().getCount());
 		assertEquals(29, serverMessages().getJSONObject(0).getInt("message_id"));
@@ -148,7 +148,7 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		assertEquals(29, item(1).getMessageId());
 		assertTrue(row(1).performLongClick());
 		row(1).findViewById(R.id.chat_item_delete_button).performClick();
-		assertEquals("sending", status(1));
+		assertEquals("pending", status(1));
 		waitFor("Marco's message to go", () -> item(1).getMessageId() == 28);
 		assertEquals(28, serverMessages().getJSONObject(1).getInt("message_id"));
 	}
@@ -262,7 +262,7 @@ public class ChatFragmentTest extends TelmezoTestCase {
 	}
 
 	/**
-	 * What the row's status icon tells: "sending" (spinner), "failed" (error icon) or "sent" (none)
+	 * What the row's status icon tells: "pending" (spinner: sending or deleting), "failed" (error icon) or "sent" (none)
 	 */
 	private String status(int position) {
 		ImageView icon = (ImageView) row(position).findViewById(R.id.chat_item_status);
@@ -270,7 +270,7 @@ public class ChatFragmentTest extends TelmezoTestCase {
 			return "sent";
 		}
 		int resId = shadowOf(icon.getDrawable()).getCreatedFromResId();
-		return resId == R.drawable.spinner_white ? "sending" : resId == R.drawable.chat_icon_error ? "failed" : "?" + resId;
+		return resId == R.drawable.spinner_white ? "pending" : resId == R.drawable.chat_icon_error ? "failed" : "?" + resId;
 	}
 
 	private static void signIn(String email, String password) throws Exception {
@@ -287,6 +287,9 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		Field field = EpisodeRealtimeManager.class.getDeclaredField("_pusher");
 		field.setAccessible(true);
 		final Pusher pusher = (Pusher) field.get(Managers.getManager(EpisodeRealtimeManager.class));
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		System.out.println("DEBUG state " + pusher.getConnection().getState() + " ch " + pusher.getChannel("episode-1040"));
+		try { waitFor("the realtime channel", () -> pusher.getChannel("episode-1040") != null && pusher.getChannel("episode-1040").isSubscribed()); } finally { System.out.println("DEBUG state " + pusher.getConnection().getState() + " ch " + pusher.getChannel("episode-1040")); }
 		waitFor("the realtime channel", () -> pusher.getChannel("episode-1040") != null && pusher.getChannel("episode-1040").isSubscribed());
 	}
 
