@@ -51,7 +51,8 @@ final class RealtimeServer extends WebSocketServer {
         thread.start();
         for (int i = 0; i < 1000; i++) {
             synchronized (holder) {
-                if (holder[0] != null && holder[0].getPort() != 0) {
+                // getPort() is -1 between the server socket's opening and its binding
+                if (holder[0] != null && holder[0].getPort() > 0) {
                     return holder[0];
                 }
             }

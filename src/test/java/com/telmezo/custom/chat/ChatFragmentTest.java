@@ -287,9 +287,6 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		Field field = EpisodeRealtimeManager.class.getDeclaredField("_pusher");
 		field.setAccessible(true);
 		final Pusher pusher = (Pusher) field.get(Managers.getManager(EpisodeRealtimeManager.class));
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("DEBUG state " + pusher.getConnection().getState() + " ch " + pusher.getChannel("episode-1040"));
-		try { waitFor("the realtime channel", () -> pusher.getChannel("episode-1040") != null && pusher.getChannel("episode-1040").isSubscribed()); } finally { System.out.println("DEBUG state " + pusher.getConnection().getState() + " ch " + pusher.getChannel("episode-1040")); }
 		waitFor("the realtime channel", () -> pusher.getChannel("episode-1040") != null && pusher.getChannel("episode-1040").isSubscribed());
 	}
 

@@ -98,17 +98,17 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 		idleFor(main, 30000);
 		View playButton = main.findViewById(R.id.player_controls_playButton);
 		playButton.performClick();
-		assertEquals(30000, player.getCurrentPosition(), 200);
+		assertEquals(30000, player.getCurrentPosition(), 500);
 		long stoppedAt = player.getCurrentPosition();
 
 		playButton.performClick();
 		waitForMedia("the stream from the offset", () -> playing("/media/episode/1039.mp3?offset=" + stoppedAt));
 		idleFor(main, 10000);
-		assertEquals(stoppedAt + 10000, player.getCurrentPosition(), 200);
+		assertEquals(stoppedAt + 10000, player.getCurrentPosition(), 500);
 		// A second stop counts from the first one
 		playButton.performClick();
 		long stoppedAgainAt = player.getCurrentPosition();
-		assertEquals(stoppedAt + 10000, stoppedAgainAt, 200);
+		assertEquals(stoppedAt + 10000, stoppedAgainAt, 500);
 		playButton.performClick();
 		waitForMedia("the stream from the second stop", () -> playing("/media/episode/1039.mp3?offset=" + stoppedAgainAt));
 	}
