@@ -24,8 +24,6 @@ import com.telmezo.lib.user.UserManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,7 +103,7 @@ public class MenuActivityTest extends TelmezoTestCase {
 	@Test
 	public void helpIsHiddenWhenTheAppHasNoHelpEmail() throws Exception {
 		// The launcher loads the cached data first: a copy of the app data without a help email
-		JSONObject json = new JSONObject(get("/store/application/30397/data")).getJSONObject("data");
+		JSONObject json = standInGet("/store/application/30397/data").getJSONObject("data");
 		json.getJSONObject("application").remove("help_email");
 		new CustomUserConfig(RuntimeEnvironment.getApplication().getSharedPreferences("telmezo", Context.MODE_PRIVATE))
 			.setUserApplicatonData(UserApplicationData.createFromJson(json));
@@ -115,14 +113,6 @@ public class MenuActivityTest extends TelmezoTestCase {
 		assertEquals(Arrays.asList("Log in"), shownItems(main));
 	}
 
-	/**
-	 * Signs the user in as the login screens do.
-	 */
-	static void signIn(String email, String password) throws Exception {
-		final UserManager users = Managers.getManager(UserManager.class);
-		users.loginWithTelmezo(email, password);
-		waitFor("the sign-in", () -> users.isUserLogged());
-	}
 
 	/**
 	 * The titles of the visible items of the action bar's options menu.
@@ -149,9 +139,4 @@ public class MenuActivityTest extends TelmezoTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String get(String path) throws Exception {
-		URLConnection connection = new URL(System.getProperty("telmezo.standin.url") + path).openConnection();
-		connection.setRequestProperty("X-Telmezo-App", RuntimeEnvironment.getApplication().getString(R.string.config_api_app_id));
-		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 }

@@ -15,6 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telmezo.lib.api.ApiCallbackBase;
+import com.telmezo.lib.api.ApiCallbackMainThread;
+import com.telmezo.lib.api.ApiError;
+import com.telmezo.lib.api.ApiFuture;
+import com.telmezo.lib.api.ApiManager;
+import com.telmezo.lib.managers.Managers;
+import com.telmezo.lib.user.UserManager;
 import com.telmezo.stubs.server.StandInServer;
 
 import de.greenrobot.event.EventBus;
@@ -26,11 +33,13 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -38,6 +47,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -134,6 +144,52 @@ public abstract class TelmezoTestCase {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
+	}
+
+	/**
+	 * Signs the user in as the login screens do; returns once the API calls carry the user's key.
+	 */
+	public static UserManager signIn(String email, String password) throws Exception {
+		final UserManager users = Managers.getManager(UserManager.class);
+		users.loginWithTelmezo(email, password);
+		waitFor("the sign-in", () -> users.isUserLogged() && Managers.getManager(ApiManager.class).getAuthentication() != null);
+		return users;
+	}
+
+	/**
+	 * Waits, through ApiCallbackMainThread as the screens do, for the future; returns its result or
+	 * its ApiError.
+	 */
+	public static <T> Object answer(ApiFuture<T> future) throws Exception {
+		final Object[] answer = new Object[1];
+		final boolean[] done = new boolean[1];
+		future.notify(new ApiCallbackMainThread<T>(new ApiCallbackBase<T>() {
+			@Override
+			public void onSuccess(T result) {
+				answer[0] = result;
+			}
+
+			@Override
+			public void onFailure(ApiError error) {
+				answer[0] = error;
+			}
+
+			@Override
+			public void onDone() {
+				done[0] = true;
+			}
+		}));
+		waitFor("the API answer", () -> done[0]);
+		return answer[0];
+	}
+
+	/**
+	 * What the stand-in answers now to an API read, sent as the app sends it.
+	 */
+	public static JSONObject standInGet(String path) throws Exception {
+		URLConnection connection = new URL(System.getProperty("telmezo.standin.url") + path).openConnection();
+		connection.setRequestProperty("X-Telmezo-App", RuntimeEnvironment.getApplication().getString(com.telmezo.custom.prod.app_30397.R.string.config_api_app_id));
+		return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	/**

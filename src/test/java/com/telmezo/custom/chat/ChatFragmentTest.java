@@ -24,14 +24,10 @@ import com.telmezo.custom.prod.app_30397.R;
 import com.telmezo.lib.api.resources.EpisodeMessage;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.realtime.EpisodeRealtimeManager;
-import com.telmezo.lib.user.UserManager;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -273,11 +269,6 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		return resId == R.drawable.spinner_white ? "pending" : resId == R.drawable.chat_icon_error ? "failed" : "?" + resId;
 	}
 
-	private static void signIn(String email, String password) throws Exception {
-		final UserManager users = Managers.getManager(UserManager.class);
-		users.loginWithTelmezo(email, password);
-		waitFor("the sign-in", () -> users.isUserLogged());
-	}
 
 	/**
 	 * Waits until the app's realtime client is subscribed to the episode's channel, so that what
@@ -294,9 +285,6 @@ public class ChatFragmentTest extends TelmezoTestCase {
 	 * The episode's messages as the stand-in lists them, newest first
 	 */
 	private static JSONArray serverMessages() throws Exception {
-		URLConnection connection = new URL(System.getProperty("telmezo.standin.url") + "/episode/1040/messages?limit=100").openConnection();
-		connection.setRequestProperty("X-Telmezo-App", "30397");
-		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(scanner.next()).getJSONArray("messages");
+		return standInGet("/episode/1040/messages?limit=100").getJSONArray("messages");
 	}
 }

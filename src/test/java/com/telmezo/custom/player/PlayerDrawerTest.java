@@ -26,19 +26,14 @@ import com.telmezo.lib.api.resources.Episode;
 import com.telmezo.lib.audio.player.PlaybackState;
 import com.telmezo.lib.audio.player.PlayerManager;
 import com.telmezo.lib.managers.Managers;
-import com.telmezo.lib.user.UserManager;
 import com.telmezo.lib.widgets.WaveformView;
 
-import java.net.URL;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,7 +137,7 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 	@Test
 	public void likeAndUnlikeReachTheServerWhenSignedIn() throws Exception {
 		MainActivity main = startApp();
-		signIn();
+		signIn("stranger@example.com", "stranger-pass");
 		startPlaying(main, 1039);
 		PlayerLikeButton like = (PlayerLikeButton) main.findViewById(R.id.player_controls_likeButton);
 		int likes = serverLikes(1039);
@@ -174,7 +169,7 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 		like.performClick();
 		login = shadowOf(main).getNextStartedActivityForResult();
 		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
-		signIn();
+		signIn("stranger@example.com", "stranger-pass");
 		waitFor("the login screens to close", () -> loginActivity.isFinishing());
 		assertEquals(2, shadowOf(loginActivity).getResultCode());
 		shadowOf(main).receiveResult(login.intent, 2, shadowOf(loginActivity).getResultIntent());
@@ -264,11 +259,6 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 		waitForMedia("episode " + episodeId + " to play", () -> playing("/media/episode/" + episodeId + ".mp3?offset=0"));
 	}
 
-	private static void signIn() throws Exception {
-		final UserManager users = Managers.getManager(UserManager.class);
-		users.loginWithTelmezo("stranger@example.com", "stranger-pass");
-		waitFor("the sign-in", () -> users.isUserLogged());
-	}
 
 	private static TrackPlayPauseButton rowButton(MainActivity main, int episodeId) {
 		ListView list = (ListView) main.findViewById(R.id.show_tracks_list);
@@ -299,10 +289,7 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 	}
 
 	private int serverLikes(int episodeId) throws Exception {
-		URLConnection connection = new URL(_base + "/episode/" + episodeId).openConnection();
-		connection.setRequestProperty("X-Telmezo-App", "30397");
-		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(scanner.next()).getJSONObject("episode").getJSONObject("stats").getInt("likes");
+		return standInGet("/episode/" + episodeId).getJSONObject("episode").getJSONObject("stats").getInt("likes");
 	}
 
 	/**

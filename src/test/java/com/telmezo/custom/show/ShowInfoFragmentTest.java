@@ -20,13 +20,8 @@ import com.telmezo.custom.login.LoginActivity;
 import com.telmezo.custom.prod.app_30397.R;
 import com.telmezo.lib.api.resources.Show;
 import com.telmezo.lib.managers.Managers;
-import com.telmezo.lib.user.UserManager;
 
-import java.net.URL;
-import java.net.URLConnection;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -140,20 +135,12 @@ public class ShowInfoFragmentTest extends TelmezoTestCase {
 		return main;
 	}
 
-	private static void signIn(String email, String password) throws Exception {
-		final UserManager users = Managers.getManager(UserManager.class);
-		users.loginWithTelmezo(email, password);
-		waitFor("the sign-in", () -> users.isUserLogged());
-	}
 
 	/**
 	 * The show author's followers, as the stand-in counts them now.
 	 */
 	private static int followers() throws Exception {
-		URLConnection connection = new URL(System.getProperty("telmezo.standin.url") + "/store/application/30397/data").openConnection();
-		connection.setRequestProperty("X-Telmezo-App", "30397");
-		Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(body.next()).getJSONObject("data").getJSONObject("show")
+		return standInGet("/store/application/30397/data").getJSONObject("data").getJSONObject("show")
 				.getJSONObject("author").getJSONObject("stats").getInt("followers");
 	}
 

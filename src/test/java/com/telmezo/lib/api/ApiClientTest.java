@@ -27,7 +27,7 @@ public class ApiClientTest extends TelmezoTestCase {
 		socket.close();
 		ApiClient client = new ApiClient(new HttpHost("127.0.0.1", closedPort), "test", "30397");
 
-		ApiError error = error(client.get("/whoami", new ApiResponseEntityParser<User>(User.PARSER, "user")));
+		ApiError error = (ApiError) answer(client.get("/whoami", new ApiResponseEntityParser<User>(User.PARSER, "user")));
 
 		assertEquals(0, error.getStatusCode());
 		assertFalse(error.isClientError());
@@ -38,7 +38,7 @@ public class ApiClientTest extends TelmezoTestCase {
 		ApiClient client = new ApiClient(HttpHost.create(System.getProperty("telmezo.config_api_host")), "test", "30397");
 
 		// A 200 {"episode": {...}} read as a user envelope
-		ApiError error = error(client.get("/episode/1001", new ApiResponseEntityParser<User>(User.PARSER, "user")));
+		ApiError error = (ApiError) answer(client.get("/episode/1001", new ApiResponseEntityParser<User>(User.PARSER, "user")));
 
 		assertEquals(500, error.getStatusCode());
 		assertTrue(error.getMessage(), error.getMessage().contains("status: 200"));
@@ -48,46 +48,18 @@ public class ApiClientTest extends TelmezoTestCase {
 	public void errorAnswersCarryTheServersStatusAndMessage() throws Exception {
 		ApiManager api = Managers.getManager(ApiManager.class);
 
-		ApiError wrongPassword = error(api.loginWithTelmezo("listener@example.com", "not-the-password"));
+		ApiError wrongPassword = (ApiError) answer(api.loginWithTelmezo("listener@example.com", "not-the-password"));
 		assertEquals(401, wrongPassword.getStatusCode());
 		assertEquals("Wrong email or password", wrongPassword.getMessage());
 		assertTrue(wrongPassword.isClientError());
 		assertTrue(wrongPassword.isUnauthorized());
 
 		standIn("/_standin/fail", "path_prefix=/show/&status=503&count=1");
-		ApiError unavailable = error(api.getShowEpisodes(7, 1, false));
+		ApiError unavailable = (ApiError) answer(api.getShowEpisodes(7, 1, false));
 		assertEquals(503, unavailable.getStatusCode());
 		assertEquals("Failure injected by the stand-in", unavailable.getMessage());
 		assertFalse(unavailable.isClientError());
 		assertFalse(unavailable.isUnauthorized());
 	}
 
-	/**
-	 * Waits, through ApiCallbackMainThread as the screens do, for the future to fail and returns its error.
-	 */
-	private static <T> ApiError error(ApiFuture<T> future) throws Exception {
-		final Object[] answer = new Object[1];
-		final boolean[] done = new boolean[1];
-		future.notify(new ApiCallbackMainThread<T>(new ApiCallbackBase<T>() {
-			@Override
-			public void onSuccess(T result) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onFailure(ApiError error) {
-				answer[0] = error;
-			}
-
-			@Override
-			public void onDone() {
-				done[0] = true;
-			}
-		}));
-		waitFor("the API answer", () -> done[0]);
-		if (!(answer[0] instanceof ApiError)) {
-			fail("Expected an ApiError, got " + answer[0]);
-		}
-		return (ApiError) answer[0];
-	}
 }

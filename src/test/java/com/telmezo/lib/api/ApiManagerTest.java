@@ -71,7 +71,7 @@ public class ApiManagerTest extends TelmezoTestCase {
 		EventBus.getDefault().register(events);
 
 		// 401: the key was revoked
-		signIn(users, api);
+		signIn("listener@example.com", "listener-pass");
 		standIn("/_standin/revoke", "user_id=11");
 		assertEquals(401, ((ApiError) answer(api.getEpisode(1001))).getStatusCode());
 		assertEquals(1, events.count);
@@ -79,13 +79,13 @@ public class ApiManagerTest extends TelmezoTestCase {
 		assertEquals(null, api.getAuthentication());
 
 		// 403: someone else's message
-		signIn(users, api);
+		signIn("listener@example.com", "listener-pass");
 		assertEquals(403, ((ApiError) answer(api.deleteEpisodeMessage(1040, 1))).getStatusCode());
 		assertEquals(2, events.count);
 		assertFalse(users.isUserLogged());
 
 		// A call without the callback keeps the user signed in
-		signIn(users, api);
+		signIn("listener@example.com", "listener-pass");
 		standIn("/_standin/fail", "path_prefix=/show/&status=403&count=1");
 		assertEquals(403, ((ApiError) answer(api.getShowEpisodes(7, 1, false))).getStatusCode());
 		assertEquals(2, events.count);
@@ -103,41 +103,5 @@ public class ApiManagerTest extends TelmezoTestCase {
 		}
 	}
 
-	/**
-	 * Signs Lena in as the app does; done once ApiManager has her key (set just after the user).
-	 */
-	private static void signIn(final UserManager users, final ApiManager api) throws Exception {
-		users.loginWithTelmezo("listener@example.com", "listener-pass");
-		waitFor("the sign-in", () -> users.isUserLogged() && api.getAuthentication() != null);
-	}
 
-	/**
-	 * Waits, through ApiCallbackMainThread as the screens do, for the future; returns its result or
-	 * its ApiError.
-	 */
-	private static <T> Object answer(ApiFuture<T> future) throws Exception {
-		final Object[] answer = new Object[1];
-		final boolean[] done = new boolean[1];
-		future.notify(new ApiCallbackMainThread<T>(new ApiCallbackBase<T>() {
-			@Override
-			public void onSuccess(T result) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onFailure(ApiError error) {
-				answer[0] = error;
-			}
-
-			@Override
-			public void onDone() {
-				done[0] = true;
-			}
-		}));
-		waitFor("the API answer", () -> done[0]);
-		if (answer[0] == null) {
-			fail("No answer");
-		}
-		return answer[0];
-	}
 }

@@ -2,15 +2,10 @@ package com.telmezo.lib.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.telmezo.custom.TelmezoTestCase;
-import com.telmezo.lib.api.ApiCallbackBase;
-import com.telmezo.lib.api.ApiCallbackMainThread;
-import com.telmezo.lib.api.ApiError;
-import com.telmezo.lib.api.ApiFuture;
 import com.telmezo.lib.api.ApiManager;
 import com.telmezo.lib.api.resources.User;
 import com.telmezo.lib.managers.Managers;
@@ -38,31 +33,4 @@ public class UserConfigTest extends TelmezoTestCase {
 		assertNull(config.getLoggedUser());
 	}
 
-	/**
-	 * Waits, through ApiCallbackMainThread as the screens do, for the future; returns its result or
-	 * its ApiError.
-	 */
-	private static <T> Object answer(ApiFuture<T> future) throws Exception {
-		final Object[] answer = new Object[1];
-		final boolean[] done = new boolean[1];
-		future.notify(new ApiCallbackMainThread<T>(new ApiCallbackBase<T>() {
-			@Override
-			public void onSuccess(T result) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onFailure(ApiError error) {
-				answer[0] = error;
-			}
-
-			@Override
-			public void onDone() {
-				done[0] = true;
-			}
-		}));
-		waitFor("the API answer", () -> done[0]);
-		assertTrue("No answer", answer[0] != null);
-		return answer[0];
-	}
 }

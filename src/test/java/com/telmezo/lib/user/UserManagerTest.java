@@ -30,7 +30,7 @@ public class UserManagerTest extends TelmezoTestCase {
 
 	@Test
 	public void userSyncRunsOnStartAfterSixHoursAndSignsOutARevokedKey() throws Exception {
-		final UserManager users = signIn();
+		final UserManager users = signIn("listener@example.com", "listener-pass");
 		final CustomUserConfig config = new CustomUserConfig(RuntimeEnvironment.getApplication().getSharedPreferences("telmezo", Context.MODE_PRIVATE));
 		startApp();
 		waitFor("the first user sync", () -> config.getLastUserSync() > 0);
@@ -48,7 +48,7 @@ public class UserManagerTest extends TelmezoTestCase {
 
 	@Test
 	public void forbiddenAnswerToALikeSignsOut() throws Exception {
-		final UserManager users = signIn();
+		final UserManager users = signIn("listener@example.com", "listener-pass");
 		MainActivity main = startApp();
 		((ListView) main.findViewById(R.id.show_tracks_list)).getChildAt(0).findViewById(R.id.track_play_button).performClick();
 		final PlayerManager player = Managers.getManager(PlayerManager.class);
@@ -60,12 +60,6 @@ public class UserManagerTest extends TelmezoTestCase {
 		waitFor("the sign-out", () -> !users.isUserLogged());
 	}
 
-	private static UserManager signIn() throws Exception {
-		final UserManager users = Managers.getManager(UserManager.class);
-		users.loginWithTelmezo("listener@example.com", "listener-pass");
-		waitFor("the sign-in", () -> users.isUserLogged());
-		return users;
-	}
 
 	/**
 	 * Gives a request that should not have been sent the time to come back.
