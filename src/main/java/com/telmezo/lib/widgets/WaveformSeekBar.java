@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 import com.telmezo.lib.waveform.WaveformProvider;
-import com.telmezo.lib.waveform.WaveformProviderListener;
 
 /**
  * SeekBar drawn as the waveform of its provider: the bars before the current progress show as
@@ -22,9 +21,7 @@ public class WaveformSeekBar extends SeekBar {
     
     private final Paint _playedPaint;
     private final Paint _unplayedPaint;
-    private final WaveformProviderListener _providerListener;
-    private WaveformProvider _provider;
-    private boolean _attached;
+    private final WaveformView.ProviderBinding _binding;
     
     
     public WaveformSeekBar(Context context) {
@@ -44,13 +41,11 @@ public class WaveformSeekBar extends SeekBar {
         _unplayedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         _unplayedPaint.setColor(UNPLAYED_COLOR);
         _unplayedPaint.setStyle(Paint.Style.FILL);
-        _providerListener = new WaveformView.RedrawListener(this);
-        _provider = null;
-        _attached = false;
+        _binding = new WaveformView.ProviderBinding(this);
     }
     
     public WaveformProvider getProvider() {
-        return _provider;
+        return _binding.getProvider();
     }
     
     /**
@@ -58,21 +53,7 @@ public class WaveformSeekBar extends SeekBar {
      * attached to a window.
      */
     public void setProvider(WaveformProvider provider) {
-        if (provider == _provider) {
-            return;
-        }
-        
-        if (_provider != null && _attached) {
-            _provider.removeListener(_providerListener);
-        }
-        
-        _provider = provider;
-        
-        if (_provider != null && _attached) {
-            _provider.addListener(_providerListener);
-        }
-        
-        invalidate();
+        _binding.setProvider(provider);
     }
     
     @Override
@@ -86,22 +67,12 @@ public class WaveformSeekBar extends SeekBar {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        
-        _attached = true;
-        
-        if (_provider != null) {
-            _provider.addListener(_providerListener);
-        }
+        _binding.setAttached(true);
     }
     
     @Override
     protected void onDetachedFromWindow() {
-        if (_provider != null) {
-            _provider.removeListener(_providerListener);
-        }
-        
-        _attached = false;
-        
+        _binding.setAttached(false);
         super.onDetachedFromWindow();
     }
     
@@ -115,6 +86,6 @@ public class WaveformSeekBar extends SeekBar {
         // Progress 250 of max 1000 on 300 px plays the first 75 px
         float splitX = getPaddingLeft() + (max > 0 ? width * getProgress() / max : 0F);
         
-        WaveformView.drawBars(this, canvas, _provider, splitX, _playedPaint, _unplayedPaint);
+        WaveformView.drawBars(this, canvas, _binding.getProvider(), splitX, _playedPaint, _unplayedPaint);
     }
 }

@@ -28,9 +28,7 @@ public class WaveformView extends View {
     static final float BAR_GAP_DP = 1F;
     
     private final Paint _barPaint;
-    private final WaveformProviderListener _providerListener;
-    private WaveformProvider _provider;
-    private boolean _attached;
+    private final ProviderBinding _binding;
     
     
     public WaveformView(Context context) {
@@ -47,13 +45,11 @@ public class WaveformView extends View {
         _barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         _barPaint.setColor(BAR_COLOR);
         _barPaint.setStyle(Paint.Style.FILL);
-        _providerListener = new RedrawListener(this);
-        _provider = null;
-        _attached = false;
+        _binding = new ProviderBinding(this);
     }
     
     public WaveformProvider getProvider() {
-        return _provider;
+        return _binding.getProvider();
     }
     
     /**
@@ -61,42 +57,18 @@ public class WaveformView extends View {
      * attached to a window.
      */
     public void setProvider(WaveformProvider provider) {
-        if (provider == _provider) {
-            return;
-        }
-        
-        if (_provider != null && _attached) {
-            _provider.removeListener(_providerListener);
-        }
-        
-        _provider = provider;
-        
-        if (_provider != null && _attached) {
-            _provider.addListener(_providerListener);
-        }
-        
-        invalidate();
+        _binding.setProvider(provider);
     }
     
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        
-        _attached = true;
-        
-        if (_provider != null) {
-            _provider.addListener(_providerListener);
-        }
+        _binding.setAttached(true);
     }
     
     @Override
     protected void onDetachedFromWindow() {
-        if (_provider != null) {
-            _provider.removeListener(_providerListener);
-        }
-        
-        _attached = false;
-        
+        _binding.setAttached(false);
         super.onDetachedFromWindow();
     }
     
@@ -105,7 +77,7 @@ public class WaveformView extends View {
         super.onDraw(canvas);
         
         // Everything is drawn with one colour: no split point
-        drawBars(this, canvas, _provider, Float.MAX_VALUE, _barPaint, _barPaint);
+        drawBars(this, canvas, _binding.getProvider(), Float.MAX_VALUE, _barPaint, _barPaint);
     }
     
     
@@ -153,14 +125,49 @@ public class WaveformView extends View {
     
     
     /**
-     * Providers call their listeners on any thread (the polling timer, the API callback),
+     * The provider a waveform widget draws, listened to only while the widget is attached to a
+     * window. Providers call their listeners on any thread (the polling timer, the API callback),
      * so the redraw is only requested here.
      */
-    static class RedrawListener implements WaveformProviderListener {
+    static class ProviderBinding implements WaveformProviderListener {
         private final View _view;
+        private WaveformProvider _provider;
+        private boolean _attached;
         
-        RedrawListener(View view) {
+        ProviderBinding(View view) {
             _view = view;
+        }
+        
+        WaveformProvider getProvider() {
+            return _provider;
+        }
+        
+        void setProvider(WaveformProvider provider) {
+            if (provider == _provider) {
+                return;
+            }
+            
+            if (_provider != null && _attached) {
+                _provider.removeListener(this);
+            }
+            
+            _provider = provider;
+            
+            if (_provider != null && _attached) {
+                _provider.addListener(this);
+            }
+            
+            _view.invalidate();
+        }
+        
+        void setAttached(boolean attached) {
+            _attached = attached;
+            
+            if (_provider != null && attached) {
+                _provider.addListener(this);
+            } else if (_provider != null) {
+                _provider.removeListener(this);
+            }
         }
         
         @Override
