@@ -73,7 +73,7 @@ public class CustomApplication extends Application {
 		Managers.register(new PlayerManager(bus, api, timerManager.getSwissTimer(), config.getReferrer()));
 		Managers.register(new UserActionsManager(bus, api, userManager));
 		Managers.register(new EpisodeManager(bus, asyncManager, api, getCacheDir()));
-		Managers.register(new EpisodeRealtimeManager(bus, config.getPusherAppKey(), _getHost(R.string.config_realtime_host)));
+		Managers.register(new EpisodeRealtimeManager(config.getPusherAppKey(), _getHost(R.string.config_realtime_host)));
 		Managers.register(new CustomAppSupportManager(this, CustomAppEnvironment.getEnvironment(), config, asyncManager, userManager, dataManager, new File(getFilesDir(), "logs")));
 		Managers.register(new AnalyticsManager(bus, this, dataManager, config.getGoogleAnalyticsTrackingId(), config.isAnalyticsEnabled()));
 

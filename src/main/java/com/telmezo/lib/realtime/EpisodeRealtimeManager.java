@@ -13,8 +13,6 @@ import com.telmezo.android.http.HttpHost;
 import com.telmezo.lib.api.resources.EpisodeMessage;
 import com.telmezo.lib.api.resources.User;
 
-import de.greenrobot.event.EventBus;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +44,6 @@ public class EpisodeRealtimeManager {
 	private static final String EVENT_USER_UNBANNED = "user_unbanned";
 
 	private final Logger _logger = LoggerFactory.getLogger(EpisodeRealtimeManager.class);
-	private final EventBus _bus;
 	private final String _appKey;
 	private final HttpHost _realtimeHost;
 	private final Handler _mainHandler;
@@ -55,13 +52,11 @@ public class EpisodeRealtimeManager {
 	private Pusher _pusher;
 
 	/**
-	 * @param bus The event bus
 	 * @param appKey The Pusher application key
 	 * @param realtimeHost The realtime host; scheme "wss" connects encrypted, "ws" unencrypted.
 	 *            Without a port, Pusher's default one for the scheme is used.
 	 */
-	public EpisodeRealtimeManager(EventBus bus, String appKey, HttpHost realtimeHost) {
-		_bus = bus;
+	public EpisodeRealtimeManager(String appKey, HttpHost realtimeHost) {
 		_appKey = appKey;
 		_realtimeHost = realtimeHost;
 		_mainHandler = new Handler(Looper.getMainLooper());
