@@ -7,20 +7,41 @@ package com.emojione;
 
 import com.vdurmont.emoji.EmojiParser;
 
+import java.util.regex.Pattern;
+
 public class Emojione {
+
+    /**
+     * The ascii smileys replaced when asked, each with the shortname of its emoji in emoji-java.
+     */
+    private static final String[][] ASCII_SHORTNAMES = {
+        { ":)", ":slightly_smiling:" },
+        { ":-)", ":slightly_smiling:" },
+        { ";)", ":wink:" },
+        { ":D", ":smiley:" },
+        { ":(", ":slightly_frowning:" },
+        { ":P", ":stuck_out_tongue:" },
+        { ":O", ":open_mouth:" },
+        { "<3", ":heart:" },
+    };
 
     /**
      * Replace the emoji shortnames of the text (":smile:") with their unicode characters.
      * Unknown shortnames are left as they are.
      *
      * @param text the text, may be null (then null is returned)
-     * @param asciiToUnicode Emojione also replaces ascii smileys (":)") when true; emoji-java has
-     *            no such table, so they are left as they are
+     * @param asciiToUnicode also replace the ascii smileys (":)") that stand as words of their own
      * @return the text with the emoji characters
      */
     public static String shortnameToUnicode(String text, boolean asciiToUnicode) {
         if (text == null) {
             return null;
+        }
+
+        if (asciiToUnicode) {
+            for (String[] ascii : ASCII_SHORTNAMES) {
+                text = text.replaceAll("(?<=^|\\s)" + Pattern.quote(ascii[0]) + "(?=\\s|$)", ascii[1]);
+            }
         }
 
         return EmojiParser.parseToUnicode(text);

@@ -168,10 +168,10 @@ public class ChatFragmentTest extends TelmezoTestCase {
 		type("Mine");
 		waitFor("my message to be sent", () -> "sent".equals(status(0)));
 
-		String published = standIn("/_standin/publish", "episode_id=1040&user_id=12&text=" + URLEncoder.encode("Live now :smile:", "UTF-8"));
+		String published = standIn("/_standin/publish", "episode_id=1040&user_id=12&text=" + URLEncoder.encode("Live now :smile: :) <3 http://example.com/:D", "UTF-8"));
 		waitFor("Marco's message", () -> messages().getCount() == 22);
 		assertEquals("Marco Talker", ((TextView) row(0).findViewById(R.id.chat_item_author_name)).getText().toString());
-		assertEquals("Live now \uD83D\uDE04", text(0));
+		assertEquals("Live now \uD83D\uDE04 \uD83D\uDE42 \u2764 http://example.com/:D", text(0));
 		assertEquals("Mine", text(1));
 
 		int id = new JSONObject(published).getJSONObject("message").getInt("message_id");
