@@ -27,12 +27,23 @@ import com.telmezo.lib.util.TimerManager;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.logging.FileHandler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Builds the app's config from its resources and every manager, once, and registers them in
  * Managers.
  */
 public class CustomApplication extends Application {
+
+	/**
+	 * The logger of the app's own classes (slf4j hands their lines to java.util.logging), held so
+	 * that its file handler stays.
+	 */
+	private static final Logger APP_LOGGER = Logger.getLogger("com.telmezo");
 
 	@Override
 	public void onCreate() {
@@ -62,6 +73,9 @@ public class CustomApplication extends Application {
 			_getHost(R.string.config_tube_host));
 		CustomAppConfig.setCurrent(config);
 
+		File logsDir = new File(getFilesDir(), "logs");
+		_logToFiles(logsDir);
+
 		EventBus bus = EventBus.getDefault();
 		CustomUserConfig userConfig = new CustomUserConfig(getSharedPreferences("telmezo", Context.MODE_PRIVATE));
 
@@ -74,12 +88,28 @@ public class CustomApplication extends Application {
 		Managers.register(new UserActionsManager(bus, api, userManager));
 		Managers.register(new EpisodeManager(bus, asyncManager, api, getCacheDir()));
 		Managers.register(new EpisodeRealtimeManager(config.getPusherAppKey(), _getHost(R.string.config_realtime_host)));
-		Managers.register(new CustomAppSupportManager(this, CustomAppEnvironment.getEnvironment(), config, asyncManager, userManager, dataManager, new File(getFilesDir(), "logs")));
+		Managers.register(new CustomAppSupportManager(this, CustomAppEnvironment.getEnvironment(), config, asyncManager, userManager, dataManager, logsDir));
 		Managers.register(new AnalyticsManager(bus, this, dataManager, config.getGoogleAnalyticsTrackingId(), config.isAnalyticsEnabled()));
 
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 			.defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build())
 			.build());
+	}
+
+	/**
+	 * Writes the app's own log lines also to the logs dir, whose files the support email attaches:
+	 * two files of 256 KB at most, the oldest lines dropped.
+	 */
+	private static void _logToFiles(File logsDir) {
+		logsDir.mkdirs();
+		try {
+			FileHandler handler = new FileHandler(new File(logsDir, "app%g.log").getPath(), 256 * 1024, 2, true);
+			handler.setFormatter(new SimpleFormatter());
+			APP_LOGGER.addHandler(handler);
+		}
+		catch (IOException e) {
+			APP_LOGGER.log(Level.WARNING, "Unable to write the logs to " + logsDir, e);
+		}
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -21,9 +22,6 @@ import com.telmezo.lib.api.resources.UserApplicationData;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.user.UserManager;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,13 +75,10 @@ public class MenuActivityTest extends TelmezoTestCase {
 	@Test
 	public void helpStartsTheSupportEmailWithTheLogsAttached() throws Exception {
 		signIn("listener@example.com", "listener-pass");
-		File logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs");
-		logs.mkdirs();
-		FileWriter log = new FileWriter(new File(logs, "app.log"));
-		log.write("started\n");
-		log.close();
 		MainActivity main = startApp();
 
+		// As a device does for an app that targets 24 or more: a file:// link leaving the app is refused
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
 		click(main, R.id.menu_help);
 		waitFor("the chooser", () -> shadowOf(main).peekNextStartedActivity() != null);
 
@@ -95,9 +90,12 @@ public class MenuActivityTest extends TelmezoTestCase {
 		assertEquals(Arrays.asList("help@example.com"), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("Android App - " + main.getString(R.string.config_store_app_name), email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT), email.getStringExtra(Intent.EXTRA_TEXT).contains("User: Lena Listener (ID 11)"));
-		ZipInputStream zip = new ZipInputStream(new FileInputStream(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+		Uri logs = email.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", logs.getScheme());
+		ZipInputStream zip = new ZipInputStream(main.getContentResolver().openInputStream(logs));
 		zip.getNextEntry();
-		assertEquals("started\n", new Scanner(zip, "UTF-8").useDelimiter("\\A").next());
+		String text = new Scanner(zip, "UTF-8").useDelimiter("\\A").next();
+		assertTrue(text, text.contains("Data manager - initializing"));
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package com.telmezo.lib.support;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import com.telmezo.lib.R;
 import com.telmezo.lib.api.resources.User;
@@ -127,7 +127,9 @@ public abstract class SupportManager {
 		// The logs are a help, not a must: without them the email still goes
 		File logsArchive = _compressLogs();
 		if (logsArchive != null) {
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logsArchive));
+			// A content:// link of the app's FileProvider ("<package>.fileprovider", over the cache dirs)
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", logsArchive));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		
 		return intent;
