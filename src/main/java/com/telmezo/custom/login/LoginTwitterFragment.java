@@ -97,8 +97,9 @@ public class LoginTwitterFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so no late result
-        // reaches the destroyed WebView.
+        // reaches the destroyed WebView. Back to IDLE, so a new view starts the flow again.
         _cleanupTask();
+        _internalState = InternalState.IDLE;
 
         super.onDestroyView();
     }
@@ -316,13 +317,14 @@ public class LoginTwitterFragment extends BaseFragment {
         } else {
             _internalState = InternalState.SIGNING_IN;
 
+            // Before showLoading, since _cleanupTask hides the loading overlay
+            _cleanupTask();
+
             ((LoginActivity)getActivity()).showLoading();
 
             // The result comes back as a UserSignInSuccessEvent or UserSignInFailureEvent on the
             // TWITTER channel.
             _userManager.loginWithTwitter(accessToken.getToken(), accessToken.getTokenSecret());
-
-            _cleanupTask();
         }
     }
 

@@ -120,6 +120,13 @@ public class PlayerInfoFragment extends BaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDetach() {
+        // Paired with the registration in onAttach
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
+    }
+
     /** Listen for player changes and then update the view accordingly */
     public void onEventMainThread(PlayerLoadingChangeEvent event) {
         if (getView() != null) {

@@ -14,8 +14,9 @@ public class AnimationUtil {
 	
 	public static void executeEnterAnimation(Context context, View view, int animId, AnimationListener listener) {
 		// A view that is already visible only has its running animation cancelled. It gets no
-		// enter animation.
-		if(view.getVisibility() == View.VISIBLE) {
+		// enter animation, unless an animation is still running on it, such as an exit one whose
+		// end would hide it.
+		if(view.getVisibility() == View.VISIBLE && (view.getAnimation() == null || view.getAnimation().hasEnded())) {
 			view.clearAnimation();
 		} else {
 			AnimationUtil._executeAnimation(context, view, animId, new EnterAnimationListener(view, listener));

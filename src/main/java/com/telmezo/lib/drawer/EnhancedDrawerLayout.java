@@ -36,6 +36,12 @@ public class EnhancedDrawerLayout extends DrawerLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean result = false;
         
+        // A new gesture starts with interception allowed again (the superclass resets its flag
+        // on down without calling requestDisallowInterceptTouchEvent), so the cached flag follows.
+        if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            _isDisallowIntercept = false;
+        }
+        
         // We need to reset the intercept disallow flag when it's a multiple pointer event.
         // This happens because if we swipe left/right using two fingers the main viewpager
         // (which wrap this drawer) can't intercept the event because the drawers doesn't

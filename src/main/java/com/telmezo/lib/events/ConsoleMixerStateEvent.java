@@ -3,7 +3,11 @@ package com.telmezo.lib.events;
 import com.telmezo.lib.audio.console.ConsoleMixerState;
 
 public class ConsoleMixerStateEvent {
-    private ConsoleMixerState _state;
+    private final ConsoleMixerState _state;
+    
+    public ConsoleMixerStateEvent(ConsoleMixerState state) {
+        _state = state;
+    }
     
     public ConsoleMixerState getState() {
         return _state;

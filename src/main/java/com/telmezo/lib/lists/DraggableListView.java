@@ -309,8 +309,9 @@ public class DraggableListView extends ListView {
         if (isBelow || isAbove) {
             final long switchItemId = isBelow ? _belowCellItemId : _aboveCellItemId;
             View switchView = isBelow ? belowView : aboveView;
-            final int originalDraggedItemPos = this.getPositionForView(draggedView);
-            final int switchItemPos = this.getPositionForView(switchView);
+            // Adapter positions: the list's positions count the header views first
+            final int originalDraggedItemPos = this.getPositionForView(draggedView) - getHeaderViewsCount();
+            final int switchItemPos = this.getPositionForView(switchView) - getHeaderViewsCount();
             
             // Tell the adapter to swap the 2 items. Assuming the adapter
             // supports this feature.
@@ -639,7 +640,8 @@ public class DraggableListView extends ListView {
 	                // If the adapter says that the swiped item is not dismissable, the control must
 	                // not handle the touch events. The implementation of the adapter MUST always return
 	                // a consistent response for the same item
-	                final int itemPosition = DraggableListView.this.getPositionForView(dismissView);
+	                // An adapter position: the list's positions count the header views first
+	                final int itemPosition = DraggableListView.this.getPositionForView(dismissView) - getHeaderViewsCount();
 	                
 	                if (!_getConcreteAdapter().canDismiss(itemPosition)) {
 	                	return false;
@@ -730,6 +732,13 @@ public class DraggableListView extends ListView {
 	                    // Subtracting the slop makes the row start from 0 instead of jumping.
 	                    // Example: slop 16 and deltaX 20 give translation 4.
 	                    _swipeSlop = (deltaX > 0 ? _touchSlop : -_touchSlop);
+	                    
+	                    // The list saw the press, and must not take the release for a click or a
+	                    // long click: it gets a cancel in place of the moves it won't see.
+	                    MotionEvent cancelEvent = MotionEvent.obtain(event);
+	                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+	                    DraggableListView.this.onTouchEvent(cancelEvent);
+	                    cancelEvent.recycle();
 	                }
 	                
 	                if (_dismissingInProgress) {

@@ -265,9 +265,10 @@ public class EnhancedListView extends ListView {
 			// which triggers a request.
 			int visibleThreshold = 3;
 			
-			// Remove header/footer views from computation
+			// Remove header/footer views from computation. firstVisibleItem counts the headers, so
+			// they come off the visible count only: a footer, shown or not, is never a hidden item.
 			totalItemCount -= getHeaderViewsCount() + getFooterViewsCount();
-			visibleItemCount -= getHeaderViewsCount() + getFooterViewsCount();
+			visibleItemCount -= getHeaderViewsCount();
 			int hiddenItems = totalItemCount - (firstVisibleItem + visibleItemCount);
 			
 			// An empty list never triggers a request.

@@ -43,6 +43,10 @@ public abstract class ListViewAdapter<T> extends BaseAdapter {
 		_dismissedData = new HashSet<T>();
 	}
 		
+	public void setOnSwapListener(OnSwapListener<T> listener) {
+		_onSwapListener = listener;
+	}
+	
 	public void add(Collection<T> items) {
 		_data.addAll(items);
 		

@@ -19,6 +19,7 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 	private int _currPage;
 	private int _lastPage;
 	private boolean _loading;
+	private int _loadGeneration;
 	private PaginatedListViewAdapterListener _listener;
 	
 	public PagerListViewAdapter(Comparator<T> comparator) {
@@ -47,6 +48,9 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 		_currPage = 0;
 		_lastPage = 0;
 		super.clear();
+		// A page asked for before the clear is dropped when it comes
+		_loadGeneration++;
+		_loading = false;
 	}
 	
 	public boolean loadNextPage() {
@@ -76,6 +80,7 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 		
 		// Mark it as loading
 		_loading = true;
+		final int generation = _loadGeneration;
 		
 		// Notify this page is loading
 		if (_listener != null) {
@@ -86,6 +91,10 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 		_loadPageData(page, new ApiCallbackMainThread(new ApiCallbackBase<ApiPager<T>>() {
 			@Override
 			public void onSuccess(ApiPager<T> pager) {
+				if (generation != _loadGeneration) {
+					return;
+				}
+				
 				// Refresh? Clear before storing the new paging state
 				if (refresh) {
 					// clear() resets the page counters, so the new values must be assigned after
@@ -108,6 +117,10 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 			
 			@Override
 			public void onFailure(ApiError error) {
+				if (generation != _loadGeneration) {
+					return;
+				}
+				
 				_loading = false;
 				
 				// Notify the listener
@@ -118,8 +131,16 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 			
 			@Override
 			public void onAbort() {
-				// The listener gets no callback on abort, only the loading flag is reset.
+				if (generation != _loadGeneration) {
+					return;
+				}
+				
 				_loading = false;
+				
+				// Reported as a failure with no error, so the loading indicators stop
+				if (_listener != null) {
+					_listener.onPageLoadFailure(refresh, null);
+				}
 			}
 		}));
 		

@@ -23,6 +23,7 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 	private boolean _ended;
 	private int _limit;
 	private boolean _loading;
+	private int _loadGeneration;
 	private PaginatedListViewAdapterListener _listener;
 	
 	public PagerMoreListViewAdapter() {
@@ -49,6 +50,9 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 		super.clear();
 		_lastId = null;
 		_ended = false;
+		// A page asked for before the clear is dropped when it comes
+		_loadGeneration++;
+		_loading = false;
 	}
 	
 	public void setListener(PaginatedListViewAdapterListener listener) {
@@ -82,6 +86,7 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 		
 		// Mark it as loading
 		_loading = true;
+		final int generation = _loadGeneration;
 		
 		// Notify this page is loading
 		if (_listener != null) {
@@ -92,6 +97,10 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 		_loadPageData(lastId, limit, new ApiCallbackMainThread(new ApiCallbackBase<List<T>>() {
 			@Override
 			public void onSuccess(List<T> items) {
+				if (generation != _loadGeneration) {
+					return;
+				}
+				
 				// Refresh? Clear before storing the new paging state
 				if (refresh) {
 					// clear() resets the cursor and the ended flag, so they must be assigned after
@@ -117,6 +126,10 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 			
 			@Override
 			public void onFailure(ApiError error) {
+				if (generation != _loadGeneration) {
+					return;
+				}
+				
 				_loading = false;
 				
 				// Notify the listener
@@ -127,7 +140,16 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 			
 			@Override
 			public void onAbort() {
+				if (generation != _loadGeneration) {
+					return;
+				}
+				
 				_loading = false;
+				
+				// Reported as a failure with no error, so the loading indicators stop
+				if (_listener != null) {
+					_listener.onPageLoadFailure(refresh, null);
+				}
 			}
 		}));
 		

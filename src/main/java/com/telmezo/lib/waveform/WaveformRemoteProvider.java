@@ -41,9 +41,9 @@ public class WaveformRemoteProvider extends WaveformBaseProvider {
     @Override
     public Pair<double[], boolean[]> getScaledPoints(int size) {
         // Scales the stored slot order, not the getPoints order, and returns all actives as false.
-        // When size is 870, interpolate returns _points itself, so normalize rescales the stored
-        // points in place.
-        double[] scaled = WaveformUtil.normalize(WaveformUtil.interpolate(_points, size));
+        // A copy is scaled: when size is 870, interpolate returns the array it is given, which
+        // normalize rescales in place.
+        double[] scaled = WaveformUtil.normalize(WaveformUtil.interpolate(_points.clone(), size));
         boolean[] actives = new boolean[size];
         return new Pair<double[], boolean[]>(scaled, actives);
     }
@@ -62,6 +62,11 @@ public class WaveformRemoteProvider extends WaveformBaseProvider {
      */
     public boolean equals(WaveformRemoteProvider obj) {
         return obj != null && _episodeId == obj._episodeId;
+    }
+    
+    @Override
+    public int hashCode() {
+        return _episodeId;
     }
     
     @Override

@@ -20,6 +20,10 @@ public class WaveformStorage {
      */
     public WaveformStorage() {
         super();
+        
+        // Room for about 100 seconds of points polled every 100 ms, growing by as much again
+        this._increment = 1024;
+        this._points = new double[_increment];
     }
     
     /**

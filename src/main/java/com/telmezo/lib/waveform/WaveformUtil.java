@@ -24,10 +24,14 @@ public class WaveformUtil {
 		double max = waveform[0];
 		
 		// Each value is divided by the largest, so the peak becomes 1: [2, 4, 1] becomes [0.5, 1,
-		// 0.25]. The input array is changed and returned, and arrays shorter than 2 come back
-		// unchanged.
+		// 0.25]. The input array is changed and returned, and arrays shorter than 2 or all zeros
+		// come back unchanged.
 		for(int i=1; i < waveform.length; i++)
 			max = waveform[i] > max ? waveform[i] : max;
+		
+		// A silent waveform stays as it is
+		if(max == 0D)
+			return waveform;
 		
 		for(int i=0; i < waveform.length; i++)
 			waveform[i] = Math.min(1D, (waveform[i] * 1D) / max); // Clamp to 1
@@ -59,8 +63,8 @@ public class WaveformUtil {
 		
 		// Check for desired length == 1
 		else if(outValues == 1) {
-			// A single output is the mean of all inputs.
-			Arrays.fill(interpolatedWaveform, ArrayUtil.sum(inWaveform) / inputLength);
+			// A single output is the mean of all inputs, 0 when there are none.
+			Arrays.fill(interpolatedWaveform, inputLength > 0 ? ArrayUtil.sum(inWaveform) / inputLength : 0D);
 		}
 		
 		// Check for input length == 1

@@ -86,7 +86,7 @@ public class StatisticsChartView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StatisticsChartView, defStyle, 0);
 		
 		this._backgroundTopColor = a.getColor(R.styleable.StatisticsChartView_backgroundTopColor, BG_TOP_COLOR);
-		this._backgroundBottomColor = a.getColor(R.styleable.StatisticsChartView_backgroundTopColor, BG_BOTTOM_COLOR);
+		this._backgroundBottomColor = a.getColor(R.styleable.StatisticsChartView_backgroundBottomColor, BG_BOTTOM_COLOR);
 		
 		a.recycle();
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -23,10 +24,14 @@ import com.telmezo.custom.prod.app_30397.R;
 import com.telmezo.custom.show.TrackItemView;
 import com.telmezo.custom.show.TrackPlayPauseButton;
 import com.telmezo.lib.api.resources.Episode;
+import com.telmezo.lib.audio.console.ConsoleMixerState;
 import com.telmezo.lib.audio.player.PlaybackState;
 import com.telmezo.lib.audio.player.PlayerManager;
+import com.telmezo.lib.events.ConsoleMixerStateEvent;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.widgets.WaveformView;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -106,6 +112,11 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 		assertEquals(stoppedAt + 10000, stoppedAgainAt, 500);
 		playButton.performClick();
 		waitForMedia("the stream from the second stop", () -> playing("/media/episode/1039.mp3?offset=" + stoppedAgainAt));
+
+		// Played to its end (the stand-in's media lasts an hour), the position is the end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600000 - stoppedAgainAt + 1000));
+		assertEquals(PlaybackState.STOPPED, Managers.getManager(PlayerManager.class).getPlaybackState());
+		assertEquals(3600000, player.getCurrentPosition(), 500);
 	}
 
 	@Test
@@ -222,6 +233,36 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 		actionBarButton(main, R.id.actionbar_button_player_close).performClick();
 		idleFor(main, 1000);
 		assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+	}
+
+	@Test
+	public void chatOpenedAgainWhileClosingStaysOpen() throws Exception {
+		MainActivity main = startPlaying(1039);
+		View chat = main.findViewById(R.id.player_chat_container);
+		main.findViewById(R.id.player_controls_chatButton).performClick();
+		idleFor(main, 1000);
+
+		// Back starts closing it, and a frame starts the exit animation
+		main.onBackPressed();
+		main.getWindow().getDecorView().draw(new Canvas());
+		assertTrue(chat.getAnimation().hasStarted());
+		assertEquals(View.VISIBLE, chat.getVisibility());
+		main.findViewById(R.id.player_controls_chatButton).performClick();
+		idleFor(main, 1000);
+		assertEquals(View.VISIBLE, chat.getVisibility());
+	}
+
+	@Test
+	public void thePlayerLeavesTheBusWithItsScreenAndUnloadsWhenTheConsoleStarts() throws Exception {
+		startPlaying(1039);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		Fragment info = screen.get().getSupportFragmentManager().findFragmentById(R.id.main_drawer).getChildFragmentManager().findFragmentByTag("info");
+		assertTrue(EventBus.getDefault().isRegistered(info));
+		screen.pause().stop().destroy();
+		assertFalse(EventBus.getDefault().isRegistered(info));
+
+		EventBus.getDefault().post(new ConsoleMixerStateEvent(ConsoleMixerState.STARTING));
+		assertEquals(PlayerManager.LoadingState.UNLOADED, Managers.getManager(PlayerManager.class).getLoadingState());
 	}
 
 	@Test

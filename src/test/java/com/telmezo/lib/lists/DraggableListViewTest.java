@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.telmezo.custom.TelmezoTestCase;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,28 +40,81 @@ public class DraggableListViewTest extends TelmezoTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// Long press "one", drag it below "two", let go
-		View first = list.getChildAt(0);
-		int x = first.getWidth() / 2;
-		int y = first.getHeight() / 2;
-		long down = touch(activity, list, MotionEvent.ACTION_DOWN, 0, x, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		touch(activity, list, MotionEvent.ACTION_MOVE, down, x, y + first.getHeight() / 2);
-		touch(activity, list, MotionEvent.ACTION_MOVE, down, x, y + first.getHeight() + 5);
-		touch(activity, list, MotionEvent.ACTION_UP, down, x, y + first.getHeight() + 5);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		dragBelowTheNextRow(activity, list, list.getChildAt(0));
 
 		assertEquals(Arrays.asList("two", "one", "three", "four"), shownTexts(list));
 
 		// Swipe "three" more than half the width to the right
-		View third = list.getChildAt(2);
-		y = third.getTop() + third.getHeight() / 2;
-		down = touch(activity, list, MotionEvent.ACTION_DOWN, 0, 10, y);
+		swipeAway(activity, list, list.getChildAt(2));
+
+		assertEquals(Arrays.asList("two", "one", "three (dismissed)", "four"), shownTexts(list));
+	}
+
+	@Test
+	public void withAHeaderRowsMoveAndGoByTheirOwnPlaceAndASwipeIsNoClick() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DraggableListView list = new DraggableListView(activity, Robolectric.buildAttributeSet().build());
+		TextView header = new TextView(activity);
+		header.setText("header");
+		list.addHeaderView(header);
+		Rows rows = new Rows();
+		rows.add(NAMES);
+		list.setAdapter(rows);
+		list.setDraggable(true);
+		list.setDismissable(true);
+		List<Object> clicked = new ArrayList<Object>();
+		list.setOnItemClickListener((parent, view, position, id) -> clicked.add(parent.getItemAtPosition(position)));
+		list.setOnItemLongClickListener((parent, view, position, id) -> {
+			clicked.add("long " + parent.getItemAtPosition(position));
+			// Not consumed, so a long press still starts a drag
+			return false;
+		});
+		activity.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Long press "one", drag it below "two", let go
+		dragBelowTheNextRow(activity, list, list.getChildAt(1));
+		assertEquals(Arrays.asList("header", "two", "one", "three", "four"), shownTexts(list));
+		clicked.clear();
+
+		// Slowly a quarter of the width to the right, then let go: the row comes back, and is
+		// neither clicked nor long clicked
+		View third = list.getChildAt(3);
+		int y = third.getTop() + third.getHeight() / 2;
+		long down = touch(activity, list, MotionEvent.ACTION_DOWN, 0, 10, y);
+		touch(activity, list, MotionEvent.ACTION_MOVE, down, 40, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(activity, list, MotionEvent.ACTION_MOVE, down, 10 + list.getWidth() / 4, y);
+		touch(activity, list, MotionEvent.ACTION_UP, down, 10 + list.getWidth() / 4, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Arrays.asList(), clicked);
+
+		// More than half the width dismisses it
+		swipeAway(activity, list, third);
+		assertEquals(Arrays.asList("header", "two", "one", "three (dismissed)", "four"), shownTexts(list));
+	}
+
+	private static void dragBelowTheNextRow(Activity activity, View list, View row) {
+		int x = row.getWidth() / 2;
+		int y = row.getTop() + row.getHeight() / 2;
+		long down = touch(activity, list, MotionEvent.ACTION_DOWN, 0, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(activity, list, MotionEvent.ACTION_MOVE, down, x, y + row.getHeight() / 2);
+		touch(activity, list, MotionEvent.ACTION_MOVE, down, x, y + row.getHeight() + 5);
+		touch(activity, list, MotionEvent.ACTION_UP, down, x, y + row.getHeight() + 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/**
+	 * Swipes the row three quarters of the list's width to the right.
+	 */
+	private static void swipeAway(Activity activity, View list, View row) {
+		int y = row.getTop() + row.getHeight() / 2;
+		long down = touch(activity, list, MotionEvent.ACTION_DOWN, 0, 10, y);
 		touch(activity, list, MotionEvent.ACTION_MOVE, down, 40, y);
 		touch(activity, list, MotionEvent.ACTION_MOVE, down, 10 + list.getWidth() * 3 / 4, y);
 		touch(activity, list, MotionEvent.ACTION_UP, down, 10 + list.getWidth() * 3 / 4, y);
 		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(Arrays.asList("two", "one", "three (dismissed)", "four"), shownTexts(list));
 	}
 
 	/**

@@ -22,9 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class StatisticsChartViewTest extends TelmezoTestCase {
 
 	@Test
-	public void drawsTheBackgroundFromItsLayoutAttributeAndThreeBars() throws Exception {
+	public void drawsTheBackgroundFromItsLayoutAttributesAndThreeBars() throws Exception {
 		StatisticsChartView chart = new StatisticsChartView(RuntimeEnvironment.getApplication(),
-			Robolectric.buildAttributeSet().addAttribute(R.attr.backgroundTopColor, "#FF2040A0").build());
+			Robolectric.buildAttributeSet().addAttribute(R.attr.backgroundTopColor, "#FF2040A0")
+				.addAttribute(R.attr.backgroundBottomColor, "#FF2040A0").build());
 		Bitmap bitmap = render(chart, 300, 200);
 
 		assertEquals(Color.rgb(0x20, 0x40, 0xA0), bitmap.getPixel(150, 2));
@@ -34,6 +35,14 @@ public class StatisticsChartViewTest extends TelmezoTestCase {
 			assertTrue(Integer.toHexString(bar), Color.red(bar) > 180 && Color.green(bar) > 140 && Color.blue(bar) < 80);
 		}
 		assertEquals(Color.rgb(0x20, 0x40, 0xA0), bitmap.getPixel(10, 198));
+
+		// The gradient goes from the top colour to the bottom one
+		chart = new StatisticsChartView(RuntimeEnvironment.getApplication(),
+			Robolectric.buildAttributeSet().addAttribute(R.attr.backgroundTopColor, "#FF2040A0")
+				.addAttribute(R.attr.backgroundBottomColor, "#FFA04020").build());
+		bitmap = render(chart, 300, 200);
+		assertTrue(Integer.toHexString(bitmap.getPixel(10, 2)), Color.red(bitmap.getPixel(10, 2)) < 0x30);
+		assertTrue(Integer.toHexString(bitmap.getPixel(10, 198)), Color.red(bitmap.getPixel(10, 198)) > 0x90);
 	}
 
 	static Bitmap render(View view, int width, int height) {

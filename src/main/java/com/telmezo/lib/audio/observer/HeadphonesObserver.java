@@ -12,6 +12,10 @@ public class HeadphonesObserver extends BroadcastReceiver {
 
 	private HeadphonesListener _listener;
 	
+	public void setListener(HeadphonesListener listener) {
+		_listener = listener;
+	}
+	
 	@Override
 	public void onReceive(Context context, Intent intent) {
         // Unplug is detected through the becoming noisy broadcast, which the system sends before

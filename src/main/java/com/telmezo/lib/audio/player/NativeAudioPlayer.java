@@ -108,7 +108,9 @@ public class NativeAudioPlayer implements AudioPlayer {
 	@Override
 	public void stop() {
 		if (getState() == State.PLAYING || getState() == State.BUFFERING) {
-			_player.stop();
+			// Paused rather than stopped: a stopped MediaPlayer can't start again unprepared,
+			// and play() starts it again from STOPPED.
+			_player.pause();
 			_setState(State.STOPPED);
 		}
 	}
@@ -280,6 +282,9 @@ public class NativeAudioPlayer implements AudioPlayer {
 		WaveformSource source = null;
 		if (visualizer != null) {
 			source = new MediaPlayerWaveformSource(visualizer, equalizer);
+		} else if (equalizer != null) {
+			// No source will release it
+			equalizer.release();
 		}
 		
 		return source;

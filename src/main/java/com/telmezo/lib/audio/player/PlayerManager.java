@@ -128,6 +128,10 @@ public class PlayerManager {
 				_waveformProvider.start(_currPlayer);
 			}
 		} else {
+			// An error stopped the live waveform; it follows the player again.
+			if (_currEpisode.isLive() && _currPlayer.getState() == StreamingPlayer.State.ERROR) {
+				_waveformProvider.start(_currPlayer);
+			}
 			_currPlayer.stop();
 		}
 
@@ -322,8 +326,9 @@ public class PlayerManager {
 				_bus.post(new PlayerPlaybackChangeEvent(this, getPlaybackState()));
 				break;
 			case STOPPED:
-				// Adds the player's reported position, so a later play() resumes from there.
-				_lastOffset += _currPlayer.getCurrentPosition();
+				// The player's position counts from the episode's start, so a later play() resumes
+				// from there.
+				_lastOffset = _currPlayer.getCurrentPosition();
 				_bus.post(new PlayerPlaybackChangeEvent(this, getPlaybackState()));
 				break;
 			case ERROR:

@@ -103,9 +103,9 @@ public class StreamingPlayer implements WaveformSource {
 
 		if (_contentPlayer != null) {
 			_contentPlayer.setListener(null);
-			// The position is read before release, so getCurrentPosition() still returns it after
-			// the stop.
-			_positionOffset = _contentPlayer.getCurrentPosition();
+			// The position is read before release, so getCurrentPosition() still returns it (start
+			// offset included) after the stop.
+			_positionOffset += _contentPlayer.getCurrentPosition();
 			_contentPlayer.stop();
 			_contentPlayer.release();
 			_contentPlayer = null;
