@@ -114,8 +114,10 @@ public class ApiClient {
         _client = _createClient();
         _host = host;
         // The work queue has no bound, so submit never rejects a request. Pending requests wait in
-        // submission order.
-        _executor = new ThreadPoolExecutor(2, 6, 15, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        // submission order. With such a queue the pool never grows past its core size, so up to 6
+        // requests run at once, each thread ending after 15 s without work.
+        _executor = new ThreadPoolExecutor(6, 6, 15, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        _executor.allowCoreThreadTimeOut(true);
         _logger = LoggerFactory.getLogger(ApiClient.class);
         _userAgent = userAgent;
         _appId = appId;

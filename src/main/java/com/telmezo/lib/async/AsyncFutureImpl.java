@@ -64,9 +64,11 @@ public class AsyncFutureImpl<R, E> implements AsyncFuture<R, E> {
 		// synchronously otherwise it's already been registered (so it will be
 		// called when the operation will be done)
 		if (completed) {
-			// An aborted future reports onFailure with a null error to late callbacks.
+			// Late callbacks hear the outcome that settled the future, an abort included.
 			if (_success) {
 				callback.onSuccess(_result);
+			} else if (_aborted) {
+				callback.onAbort();
 			} else {
 				callback.onFailure(_error);
 			}

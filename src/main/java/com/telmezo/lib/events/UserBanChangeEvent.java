@@ -27,4 +27,9 @@ public class UserBanChangeEvent {
 		// differ.
 		return _userId == other._userId && _state == other._state;
 	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * _userId + (_state != null ? _state.ordinal() : 0);
+	}
 }

@@ -29,6 +29,10 @@ public class UserSignInFailureEvent {
         return _message;
     }
     
+    public boolean isAuthError() {
+        return _authError;
+    }
+    
     public UserManager.LoginChannel getChannel() {
     	return _channel;
     }

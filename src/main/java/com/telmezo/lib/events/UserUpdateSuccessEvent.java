@@ -11,4 +11,8 @@ public class UserUpdateSuccessEvent {
     public UserUpdateSuccessEvent(User user) {
         _user = user;
     }
+    
+    public User getUser() {
+        return _user;
+    }
 }

@@ -7,9 +7,9 @@ import com.telmezo.lib.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static helpers that turn millisecond durations and epoch timestamps into display strings.
@@ -17,7 +17,7 @@ import java.util.Map;
 public abstract class DateTimeFormatter {
 	
 	// Cache of already instantiated and used simple date formatters
-	private static final Map<String, SimpleDateFormat> FORMATTER_CACHE = new HashMap<String, SimpleDateFormat>();
+	private static final Map<String, SimpleDateFormat> FORMATTER_CACHE = new ConcurrentHashMap<String, SimpleDateFormat>();
 	
 	
 	/**

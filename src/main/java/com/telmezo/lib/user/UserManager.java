@@ -72,7 +72,7 @@ public class UserManager {
 
             // Logs in again with the stored auth key and replaces the local user with the server's
             // copy.
-            _api.loginWithTelmezo(loggedUser.getAuthKey()).notify(new SyncUserCallback());
+            _api.loginWithTelmezo(loggedUser.getAuthKey()).notify(new SyncUserCallback(_user));
         }
     }
 
@@ -266,12 +266,21 @@ public class UserManager {
 
     private class SyncUserCallback extends ApiCallbackBase<User> {
 
+        /**
+         * The session the sync was asked for
+         */
+        private final User _session;
+
+        public SyncUserCallback(User session) {
+            _session = session;
+        }
+
         @Override
         public void onSuccess(User user) {
 
-            // Ensure we still have a logged user (user might have signed out
-            // while the request was on air, and we would log the user back)
-            if (_userConfig.getLoggedUser() != null) {
+            // Ensure we still have the same session (user might have signed out, or signed in
+            // again, while the request was on air, and we would log the old user back)
+            if (_user != null && _user == _session) {
                 _onUserUpdated(user);
                 // The sync time is stamped only when the result is applied. After a sign-out, the
                 // next non-forced sync is not delayed.
@@ -282,8 +291,9 @@ public class UserManager {
         @Override
         public void onFailure(ApiError error) {
 
-            // It seems that the user credentials are not valid anymore
-            if (error.isClientError()) {
+            // It seems that the user credentials are not valid anymore (if they are still the
+            // ones in use)
+            if (error.isClientError() && _user != null && _user == _session) {
                 // Only client errors sign the user out. Server or network failures keep the
                 // current session.
                 logout();

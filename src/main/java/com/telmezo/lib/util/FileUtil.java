@@ -146,9 +146,13 @@ public class FileUtil {
 	        output.setLevel(Deflater.BEST_COMPRESSION);
 	        output.putNextEntry(entry);
 	
-	        // This copies exactly the length sampled above, at most 8192 bytes per read.
+	        // This copies at most the length sampled above, at most 8192 bytes per read, and stops
+	        // early at the end of a file that got shorter meanwhile.
 	        while(origin < length) {
 	           count = fileInput.read(data, 0, Math.min(length-origin, data.length));
+	           if (count < 0) {
+	        	   break;
+	           }
 	           origin += count;
 	           if (count > 0) {
 	        	   output.write(data, 0, count);

@@ -26,6 +26,8 @@ public class SerializationUtil {
 			// returned.
 			ObjectOutputStream stream = new ObjectOutputStream(output);
 			stream.writeObject(object);
+			// Closing flushes what the object stream still buffers
+			stream.close();
 			bytes = output.toByteArray();
 		} 
 		catch(Exception e) {

@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 import com.telmezo.android.http.HttpHost;
 import com.telmezo.custom.TelmezoTestCase;
 import com.telmezo.lib.api.parser.ApiResponseEntityParser;
+import com.telmezo.lib.api.resources.Episode;
 import com.telmezo.lib.api.resources.User;
 import com.telmezo.lib.managers.Managers;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -60,6 +64,38 @@ public class ApiClientTest extends TelmezoTestCase {
 		assertEquals("Failure injected by the stand-in", unavailable.getMessage());
 		assertFalse(unavailable.isClientError());
 		assertFalse(unavailable.isUnauthorized());
+	}
+
+	@Test
+	public void requestsRunSixAtOnceAndAnAbortIsHeardLate() throws Exception {
+		ApiManager api = Managers.getManager(ApiManager.class);
+		standIn("/_standin/slow", "path_prefix=/episode/&delay_ms=1500&count=5");
+
+		long start = System.currentTimeMillis();
+		List<ApiFuture<Episode>> requests = new ArrayList<ApiFuture<Episode>>();
+		for (int i = 0; i < 4; i++) {
+			requests.add(api.getEpisode(1039));
+		}
+		for (ApiFuture<Episode> request : requests) {
+			assertEquals(1039, ((Episode) answer(request)).getEpisodeId());
+		}
+		assertTrue(System.currentTimeMillis() - start < 2900);
+
+		ApiFuture<Episode> aborted = api.getEpisode(1039);
+		aborted.abort();
+		final List<String> heard = new ArrayList<String>();
+		aborted.notify(new ApiCallbackBase<Episode>() {
+			@Override
+			public void onAbort() {
+				heard.add("abort");
+			}
+
+			@Override
+			public void onFailure(ApiError error) {
+				heard.add("failure");
+			}
+		});
+		assertEquals(Arrays.asList("abort"), heard);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.telmezo.lib.user;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import com.telmezo.custom.MainActivity;
 import com.telmezo.custom.TelmezoTestCase;
 import com.telmezo.custom.config.CustomUserConfig;
 import com.telmezo.custom.prod.app_30397.R;
+import com.telmezo.lib.api.ApiManager;
 import com.telmezo.lib.audio.player.PlayerManager;
 import com.telmezo.lib.managers.Managers;
 
@@ -60,6 +63,22 @@ public class UserManagerTest extends TelmezoTestCase {
 		waitFor("the sign-out", () -> !users.isUserLogged());
 	}
 
+	@Test
+	public void aSyncThatComesBackAfterAnotherSignInLeavesTheNewUser() throws Exception {
+		UserManager users = signIn("listener@example.com", "listener-pass");
+		standIn("/_standin/slow", "path_prefix=/whoami&delay_ms=1000&count=1");
+		users.syncUser(true);
+		Thread.sleep(300);
+
+		users.logout();
+		signIn("stranger@example.com", "stranger-pass");
+		int stranger = users.getUser().getUserId();
+		Thread.sleep(1500);
+		settle();
+
+		assertEquals(stranger, users.getUser().getUserId());
+		assertSame(users.getUser().getAuthKey(), Managers.getManager(ApiManager.class).getAuthentication());
+	}
 
 	/**
 	 * Gives a request that should not have been sent the time to come back.

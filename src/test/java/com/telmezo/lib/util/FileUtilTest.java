@@ -44,6 +44,32 @@ public class FileUtilTest extends TelmezoTestCase {
 		assertFalse(FileUtil.compressFile(new File(dir, "none.zip"), missing, "none.txt"));
 	}
 
+	@Test
+	public void aFileThatGotShorterWhileCompressedKeepsWhatIsLeft() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		final File log = write(new File(dir, "rotated.log"), "kept\n");
+		// The length read before the copy is that of the file before it was cut
+		final File rotated = new File(log.getPath()) {
+			@Override
+			public long length() {
+				return log.length() + 100;
+			}
+		};
+
+		final File zip = new File(dir, "rotated.zip");
+		final boolean[] compressed = new boolean[1];
+		Thread compressing = new Thread(() -> compressed[0] = FileUtil.compressFile(zip, rotated, "logs.txt"));
+		compressing.setDaemon(true);
+		compressing.start();
+		compressing.join(10000);
+		assertFalse("still compressing", compressing.isAlive());
+		assertTrue(compressed[0]);
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+		in.getNextEntry();
+		assertEquals("kept\n", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
+	}
+
 	private static File write(File file, String text) throws Exception {
 		FileWriter writer = new FileWriter(file);
 		writer.write(text);

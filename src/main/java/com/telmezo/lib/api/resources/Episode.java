@@ -292,10 +292,10 @@ public class Episode extends Model implements Serializable {
 			// episode_id is required: if it is missing, a JSONException is thrown and null is
 			// returned. The other fields are optional.
 			Episode resource = new Episode(obj.getInt("episode_id"));
-			resource._userId = obj.has("user_id") ? obj.getInt("user_id") : null;
+			resource._userId = !obj.isNull("user_id") ? obj.getInt("user_id") : null;
 			resource._showId = obj.optInt("show_id", 0);
 			resource._title = !obj.isNull("title") ? obj.getString("title") : null;
-			resource._type = obj.has("type") ? Type.valueOf(obj.getString("type")) : null;
+			resource._type = !obj.isNull("type") ? Type.valueOf(obj.getString("type")) : null;
 			resource._length = !obj.isNull("length") ? obj.getInt("length") : null;
 			resource._publishedAt = !obj.isNull("published_at") ? obj.getString("published_at") : null;
 			resource._like = !obj.isNull("like") ? Boolean.valueOf(obj.getBoolean("like")) : null;
@@ -314,7 +314,8 @@ public class Episode extends Model implements Serializable {
 			resource._tags = Tag.createFromJson(obj.optJSONArray("tags"));
 			
 			return resource;
-		} catch(JSONException ex) {
+		} catch(JSONException | IllegalArgumentException ex) {
+			// IllegalArgumentException: a type that is none of Type's names
 			LoggerFactory.getLogger(Episode.class).error("Unable to parse episode JSON: "+ex.getMessage(), ex);
 			return null;
 		}

@@ -79,6 +79,15 @@ public class Tag extends Model implements Serializable {
 	}
 	
 	/**
+	 * Equal tags share their name (the same id stands for the same name), so the name gives the
+	 * hash.
+	 */
+	@Override
+	public int hashCode() {
+		return getName() != null ? getName().hashCode() : 0;
+	}
+	
+	/**
 	 * Create a new Tag resource from the provided JSON object.
 	 * 
 	 * @param obj A JSON object with Tag data

@@ -414,6 +414,11 @@ public class User extends Model implements Serializable {
         return (this.getUserId() == user.getUserId());
     }
     
+    @Override
+    public int hashCode() {
+        return getUserId();
+    }
+    
     /**
      * String.format uses the default locale, which is why the lint warning is suppressed.
      */
@@ -425,7 +430,8 @@ public class User extends Model implements Serializable {
     
     /**
      * Returns null for null input. "user_id" is required: if it is missing, getInt throws and the
-     * whole user is dropped. Any JSONException returns null rather than a partly filled user.
+     * whole user is dropped. Any JSONException, or a coordinate that is not a number, returns null
+     * rather than a partly filled user.
      */
     public static User createFromJson(JSONObject json) {
         if (json == null) {
@@ -476,7 +482,7 @@ public class User extends Model implements Serializable {
             user._userActions = UserActions.createFromJson(json.optJSONObject("actions"));
             user.setStatistics(UserStatistics.createFromJson(json.optJSONObject("stats")));
         }
-        catch (JSONException e) {
+        catch (JSONException | NumberFormatException e) {
             // The exception is logged, then the partial object is discarded.
             LoggerFactory.getLogger(User.class).error("Unable to deserialize JSON user data: " + e.getMessage(), e);
             user = null;

@@ -86,6 +86,11 @@ public class UserApplication extends Model implements Serializable {
     }
     
     @Override
+    public int hashCode() {
+        return getApplicationId();
+    }
+    
+    @Override
     @SuppressLint("DefaultLocale")
     public String toString() {
         return String.format("Application (id: %d)", _application_id);
