@@ -54,7 +54,7 @@ public class CustomAppConfig extends AppConfig {
 		String appName = "Telmezo Custom App for Android";
 		String deviceName = Build.BRAND + " " + Build.MODEL;
 		String osVersion = "Android " + Build.VERSION.RELEASE;
-		String deviceCulture = Locale.getDefault().toString() + "";
+		String deviceCulture = Locale.getDefault().toString();
 		
 		return String.format("%s %s release:%s (%s; %s; %s)", appName, getAppVersion(), getAppReleaseDate(), deviceName, osVersion, deviceCulture);
 	}

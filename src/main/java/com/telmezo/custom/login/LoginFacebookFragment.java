@@ -218,7 +218,7 @@ public class LoginFacebookFragment extends BaseFragment {
     	// Uses the token of the active session; the outcome is handled by the sign-in event
     	// handlers below.
     	Session session = Session.getActiveSession();
-    	final UserManager userManager = (UserManager)Managers.getManager(UserManager.class);
+    	final UserManager userManager = Managers.getManager(UserManager.class);
     	
     	userManager.loginWithFacebook(session.getAccessToken());
     }

@@ -79,10 +79,10 @@ public class PlayerFragment extends BaseFragment {
 		
 		// Current player background image
 		_backgroundImageView = (ImageView)view.findViewById(R.id.player_background);
-		_backgroundMaskView = (View)view.findViewById(R.id.player_background_mask);
+		_backgroundMaskView = view.findViewById(R.id.player_background_mask);
 		
-		_playerViewContainer = (View)view.findViewById(R.id.player_view_container);
-		_playerChatContainer = (View)view.findViewById(R.id.player_chat_container);
+		_playerViewContainer = view.findViewById(R.id.player_view_container);
+		_playerChatContainer = view.findViewById(R.id.player_chat_container);
 		
 		// Init the fragments
 		FragmentManager fm = getChildFragmentManager();

@@ -71,7 +71,7 @@ public class ShowFragment extends BaseFragment {
 		_tabInfoButton = (ToggleButton) view.findViewById(R.id.show_tab_info);
 		_tabPager = (ViewPager) view.findViewById(R.id.show_pager);
         _coverImage = (ImageView) view.findViewById(R.id.show_cover_image);
-        _coverMask = (View) view.findViewById(R.id.show_cover_mask);
+        _coverMask = view.findViewById(R.id.show_cover_mask);
 		_coverTitle = (TextView) view.findViewById(R.id.show_cover_title);
 
         return view;

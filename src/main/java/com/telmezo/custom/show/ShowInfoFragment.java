@@ -98,7 +98,7 @@ public class ShowInfoFragment extends BaseFragment {
         final CustomAppConfig appConfig = CustomAppConfig.getCurrent();
 
         // Lookup views
-        _authorView = (View) view.findViewById(R.id.show_info_author);
+        _authorView = view.findViewById(R.id.show_info_author);
         _authorImage = (ImageView) view.findViewById(R.id.show_info_author_image);
         _authorName = (TextView) view.findViewById(R.id.show_info_author_name);
         _authorInfo = (TextView) view.findViewById(R.id.show_info_author_info);

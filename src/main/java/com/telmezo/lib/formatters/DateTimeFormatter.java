@@ -31,7 +31,7 @@ public abstract class DateTimeFormatter {
 		
 		// Rounds to the nearest second, so 1,500 ms counts as 2 seconds.
 		int totalSecs = (int) Math.round(millis / 1000.0);
-		int seconds = (int) (totalSecs % 60);
+		int seconds = totalSecs % 60;
 		int minutes = (int) Math.floor(totalSecs / 60);
 
 		return (minutes < 10 ? "0" + minutes : minutes) +

@@ -269,9 +269,7 @@ public class DraggableListView extends ListView {
 		// With header or footer views the list wraps the adapter, so the ListViewAdapter is
 		// unwrapped. Any other adapter fails the cast.
 		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = (ListViewAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		} else {
-			adapter = (ListViewAdapter) adapter;
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		}
 		
 		return (ListViewAdapter) adapter;
@@ -315,7 +313,7 @@ public class DraggableListView extends ListView {
             
             // Tell the adapter to swap the 2 items. Assuming the adapter
             // supports this feature.
-            ((ListViewAdapter) _getConcreteAdapter()).swap(originalDraggedItemPos, switchItemPos);
+            _getConcreteAdapter().swap(originalDraggedItemPos, switchItemPos);
             // Restarts the relative movement from here; the predraw listener below adds the same
             // amount to _totalDraggingOffset.
             _touchDownY = _lastMoveEventY;

@@ -235,7 +235,7 @@ public abstract class ListViewAdapter<T> extends BaseAdapter {
 		
 		// On a miss, findViewById runs once and the result is cached. A null result is looked up
 		// again on the next call.
-		View childView = (View)references.get(id);
+		View childView = references.get(id);
 		
 		if (childView == null) {
 			childView = view.findViewById(id);

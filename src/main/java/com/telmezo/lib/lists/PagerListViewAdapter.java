@@ -125,7 +125,7 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 				
 				// Notify the listener
 				if (_listener != null) {
-					_listener.onPageLoadFailure(refresh, (ApiError)error);
+					_listener.onPageLoadFailure(refresh, error);
 				}
 			}
 			

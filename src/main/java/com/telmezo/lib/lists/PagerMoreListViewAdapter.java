@@ -134,7 +134,7 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 				
 				// Notify the listener
 				if (_listener != null) {
-					_listener.onPageLoadFailure(refresh, (ApiError)error);
+					_listener.onPageLoadFailure(refresh, error);
 				}
 			}
 			

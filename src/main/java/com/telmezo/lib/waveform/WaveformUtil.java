@@ -34,7 +34,7 @@ public class WaveformUtil {
 			return waveform;
 		
 		for(int i=0; i < waveform.length; i++)
-			waveform[i] = Math.min(1D, (waveform[i] * 1D) / max); // Clamp to 1
+			waveform[i] = Math.min(1D, waveform[i] / max); // Clamp to 1
 		
 		return waveform;
 	}
@@ -81,7 +81,7 @@ public class WaveformUtil {
 		else if(outValues > inputLength) {
 			// Output i maps to input position i * in / out. With 4 inputs and 8 outputs this gives
 			// 0, 0.5, 1 up to 3.5, blending the two neighbours linearly.
-			double interpolationValue = (inputLength * 1D) / (outValues * 1D);
+			double interpolationValue = (inputLength * 1D) / outValues;
 			
 			for(int i = 0; i < outValues; i++) {
 				double x = i * interpolationValue;

@@ -21,7 +21,6 @@ import com.telmezo.custom.MainActivity;
 import com.telmezo.custom.TelmezoTestCase;
 import com.telmezo.custom.login.LoginActivity;
 import com.telmezo.custom.prod.app_30397.R;
-import com.telmezo.custom.show.TrackItemView;
 import com.telmezo.custom.show.TrackPlayPauseButton;
 import com.telmezo.lib.api.resources.Episode;
 import com.telmezo.lib.audio.console.ConsoleMixerState;
@@ -306,7 +305,7 @@ public class PlayerDrawerTest extends TelmezoTestCase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
 			if (item instanceof Episode && ((Episode) item).getEpisodeId() == episodeId) {
-				return (TrackPlayPauseButton) ((TrackItemView) list.getChildAt(i)).findViewById(R.id.track_play_button);
+				return (TrackPlayPauseButton) list.getChildAt(i).findViewById(R.id.track_play_button);
 			}
 		}
 		throw new AssertionError("No row shown for episode " + episodeId);
