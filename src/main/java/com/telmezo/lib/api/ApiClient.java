@@ -494,9 +494,7 @@ public class ApiClient {
         CachingHttpClient cachingHttpClient = new CachingHttpClient(client, new BasicHttpCacheStorage(cacheConfig), cacheConfig);
         
         // Setup HTTP compression output handling
-        DecompressingHttpClient decompressingHttpClient = new DecompressingHttpClient(cachingHttpClient);
-        
-        return decompressingHttpClient;
+        return new DecompressingHttpClient(cachingHttpClient);
     }
     
     //#endregion

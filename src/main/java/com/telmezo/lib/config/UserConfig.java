@@ -59,9 +59,7 @@ public class UserConfig {
      */
     public User getLoggedUser() {
     	String serializedUser = _preferences.getString("spLoggedUser", null);
-    	User user = (User)SerializationUtil.deserializeBase64(serializedUser);
-    	
-    	return user;
+    	return (User)SerializationUtil.deserializeBase64(serializedUser);
     }
     
     /**

@@ -332,7 +332,6 @@ public class DraggableListView extends ListView {
 
             _updateDraggableNeighbours();
             
-            final int relativeTouchDownY2 = relativeTouchDownY;
             final ViewTreeObserver observer = getViewTreeObserver();
             // Animate the switched view from its old position once the layout is updated
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -345,7 +344,7 @@ public class DraggableListView extends ListView {
                     // reset of _touchDownY, so the drawable does not jump. Example: original top
                     // 200, offset 60, delta 40 gives top 300; after the swap offset 100 and delta
                     // 0 still give 300.
-                    _totalDraggingOffset += relativeTouchDownY2;
+                    _totalDraggingOffset += relativeTouchDownY;
                     
                     View switchView = getItemView(switchItemId);
                     if (switchView != null) {

@@ -60,8 +60,7 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 			return false;
 		}
 		
-		boolean started = _loadPage(_currPage + 1, false);
-		return started;
+		return _loadPage(_currPage + 1, false);
 	}
 	
 	/**

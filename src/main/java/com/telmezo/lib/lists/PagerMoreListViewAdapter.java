@@ -72,8 +72,7 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 			return false;
 		}
 		
-		boolean started = _loadPage(_lastId, _limit, false);
-		return started;
+		return _loadPage(_lastId, _limit, false);
 	}
 	
 	public void release() {}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -78,8 +77,7 @@ public class OpenExternalLinksOnClick implements View.OnClickListener {
 			_context.startActivity(intent);
 		}
 		catch (ActivityNotFoundException e) {
-			Logger logger = LoggerFactory.getLogger(OpenExternalLinksOnClick.class);
-			logger.warn("Unable to launch intent for {}", _url, e);
+			LoggerFactory.getLogger(OpenExternalLinksOnClick.class).warn("Unable to launch intent for {}", _url, e);
 		}
 	}
 }

@@ -100,12 +100,10 @@ public class Tag extends Model implements Serializable {
 		try {
 			// Both tag_id and name are required. Any parse failure is logged as a warning and
 			// gives null.
-			Tag resource = new Tag(
+			return new Tag(
 					obj.getInt("tag_id"),
 					obj.getString("name")
 				);
-
-			return resource;
 		} catch(Exception ex) {
 			LoggerFactory.getLogger(Tag.class).warn("Unable to deserialize JSON tag: "+ex.getMessage(), ex);
 			return null;

@@ -130,9 +130,7 @@ public class UserApplication extends Model implements Serializable {
     private static int createColorFromHex(String input) {
         if(input != null) {
             // Forces full alpha. For example, "ff8800" parses to 0xff8800 and becomes 0xffff8800.
-            int colorInt = 0xff << 24 | (Integer.parseInt(input, 16));
-            
-            return colorInt;
+            return 0xff << 24 | (Integer.parseInt(input, 16));
         }
         
         // Null input gives black, the same as a missing key.

@@ -127,10 +127,7 @@ public class MediaPlayerWaveformSource implements WaveformSource {
 		double offset = rms - _minRms;
 		// Normalised to 0..1 within the observed range. With min 0 and max 30, an rms of 15 gives
 		// 0.5.
-		double point = offset / rmsRange;
-		
-		// Point to return
-		return point;
+		return offset / rmsRange;
 	}
 	
 	private void _releaseVisualizer(Visualizer visualizer) {

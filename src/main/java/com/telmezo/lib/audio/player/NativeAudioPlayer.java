@@ -136,12 +136,11 @@ public class NativeAudioPlayer implements AudioPlayer {
 	
 	@Override
 	public WaveformSource.Point getWaveformPoint() {
-		// Fields are read once into locals, so the check and the call use the same values.
-		final WaveformSource source = _waveformSource;
+		// The state is read once into a local, so both comparisons use the same value.
 		State state = _state;
 		
-		if (source != null && (state == State.PLAYING || state == State.BUFFERING)) {
-			return source.getWaveformPoint();
+		if (_waveformSource != null && (state == State.PLAYING || state == State.BUFFERING)) {
+			return _waveformSource.getWaveformPoint();
 		}
 		
 		return null;
@@ -253,8 +252,7 @@ public class NativeAudioPlayer implements AudioPlayer {
 	 */
 	protected MediaPlayer _createMediaPlayer() {
 		// Protected so a subclass can supply its own player instance.
-		MediaPlayer player = new MediaPlayer();
-		return player;
+		return new MediaPlayer();
 	}
 	
 	protected WaveformSource _createWaveformSource(int audioSessionId) {
