@@ -656,9 +656,9 @@ public class ApiClient {
             super(_createOperation(request), _createProgressProvider(request));
         }
         
-        public ApiFuture<R> notify(AsyncFutureGroup future) {
+        public ApiFuture<R> notify(AsyncFutureGroup group) {
             // The override narrows the return type so calls on an ApiFuture can be chained.
-            return (ApiFuture<R>)super.notify(future);
+            return (ApiFuture<R>)super.notify(group);
         }
         
         public ApiFuture<R> notify(AsyncCallback<R, ApiError> callback) {

@@ -224,14 +224,14 @@ public class BoxBlur {
 	}
 
 	/**
-	 * Column version of the sliding window. nextPixelOffset reaches back halfRange+1 rows to the
-	 * pixel leaving the window. oldPixelOffset reaches forward halfRange rows to the pixel
+	 * Column version of the sliding window. oldPixelOffset reaches back halfRange+1 rows to the
+	 * pixel leaving the window. newPixelOffset reaches forward halfRange rows to the pixel
 	 * entering it.
 	 */
 	private static void _blurVertical(int[] pixels, int w, int h, int range) {
 		int halfRange = range / 2;
-		int nextPixelOffset = (halfRange+1) * -w;
-		int oldPixelOffset = halfRange * w;
+		int oldPixelOffset = (halfRange+1) * -w;
+		int newPixelOffset = halfRange * w;
 		int[] newColors = new int[h];
 		
 		for(int x=0; x<w; x++) {
@@ -248,7 +248,7 @@ public class BoxBlur {
 				// Remove old pixel from pixel map
 				int oldPixel = y - halfRange - 1;
 				if(oldPixel >= 0) {
-					int col = pixels[index + nextPixelOffset];
+					int col = pixels[index + oldPixelOffset];
 					
 					if(col != 0) {
 						// argb
@@ -267,7 +267,7 @@ public class BoxBlur {
 				// Add next pixel to the pixel map
 				int newPixel = y + halfRange;
 				if(newPixel < h) {
-					int col = pixels[index + oldPixelOffset];
+					int col = pixels[index + newPixelOffset];
 					
 					if(col != 0){ 
 						// argb
@@ -308,8 +308,8 @@ public class BoxBlur {
 	 */
 	private static void _blurVertical(short[] pixels, int w, int h, int range) {
 		int halfRange = range / 2;
-		int nextPixelOffset = (halfRange+1) * -w;
-		int oldPixelOffset = halfRange * w;
+		int oldPixelOffset = (halfRange+1) * -w;
+		int newPixelOffset = halfRange * w;
 		short[] newColors = new short[h];
 		
 		for(int x=0; x<w; x++) {
@@ -324,7 +324,7 @@ public class BoxBlur {
 				// Remove old pixel from pixel map
 				int oldPixel = y - halfRange - 1;
 				if(oldPixel >= 0) {
-					short col = pixels[index + nextPixelOffset];
+					short col = pixels[index + oldPixelOffset];
 					
 					if(col != 0) {
 						// rgb
@@ -343,7 +343,7 @@ public class BoxBlur {
 				// Add next pixel to the pixel map
 				int newPixel = y + halfRange;
 				if(newPixel < h) {
-					short col = pixels[index + oldPixelOffset];
+					short col = pixels[index + newPixelOffset];
 					
 					if(col != 0){ 
 						// rgb

@@ -434,7 +434,7 @@ public class DraggableListView extends ListView {
 	}
 	
 	private void _scrollDraggingIfNeeded() {
-		int visibleFirstPosition = this.computeVerticalScrollOffset();
+		int scrollOffset = this.computeVerticalScrollOffset();
 		int height = this.getHeight();
 		int visibleHeight = this.computeVerticalScrollExtent();
 		int totalHeight = this.computeVerticalScrollRange();
@@ -446,11 +446,11 @@ public class DraggableListView extends ListView {
 		// it touches the bottom and content lies below. The flag asks the scroll listener to
 		// repeat this at the next idle state, so the list keeps scrolling while the finger rests
 		// near an edge.
-		if (top <= 0 && visibleFirstPosition > 0) {
+		if (top <= 0 && scrollOffset > 0) {
 			this.smoothScrollBy(-_smoothScrollAmountPx, 0);
 			_scrollingInProgress = true;
 			
-		} else if (top + dragHeight >= height && visibleFirstPosition + visibleHeight < totalHeight) {
+		} else if (top + dragHeight >= height && scrollOffset + visibleHeight < totalHeight) {
 			this.smoothScrollBy(_smoothScrollAmountPx, 0);
 			_scrollingInProgress = true;
 			

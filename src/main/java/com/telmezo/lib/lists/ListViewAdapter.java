@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public abstract class ListViewAdapter<T> extends BaseAdapter {
 
 	public interface OnSwapListener<T> {
-		void onSwap(T toPosition, T fromPosition);
+		void onSwap(T firstItem, T secondItem);
 	}
 
 	protected ArrayList<T> _data;

@@ -48,17 +48,17 @@ public class BadgeImageButton extends ImageButton {
 	/**
 	 * Set badge margin (in dp)
 	 */
-	public void setBadgeMargin(float px) {
-		// The parameter is in dp despite its name: 3 dp at density 2 gives 6 px.
-		this._marginPx = (px * getResources().getDisplayMetrics().density);
+	public void setBadgeMargin(float dp) {
+		// 3 dp at density 2 gives 6 px.
+		this._marginPx = (dp * getResources().getDisplayMetrics().density);
 		this.invalidate();
 	}
 	
 	/**
 	 * Set badge radius (in dp)
 	 */
-	public void setBadgeRadius(float px) {
-		this._radiusPx = (px * getResources().getDisplayMetrics().density);
+	public void setBadgeRadius(float dp) {
+		this._radiusPx = (dp * getResources().getDisplayMetrics().density);
 		this.invalidate();
 	}
 	
