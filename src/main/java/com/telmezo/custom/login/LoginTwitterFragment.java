@@ -133,14 +133,14 @@ public class LoginTwitterFragment extends BaseFragment {
         webSettings.setSaveFormData(false);
 
         // Only applied below API 18
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // setSavePassword has no effect from API 18 on, so it is only called below that level.
             webSettings.setSavePassword(false);
         }
 
         // Below API 11 the WebView is given focus on touch down and up. Returning false leaves the
         // touch to normal handling.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             LOGGER.info("Applying workaround for API {}", Build.VERSION.SDK_INT);
 
             _webView.requestFocus(View.FOCUS_DOWN);

@@ -323,7 +323,7 @@ public class DraggableListView extends ListView {
             final int start = switchView.getTop();
 
             // Below API 21, show the dragged view and hide the switched one
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // After the swap the rows are rebound, so the hidden state moves to the row that
                 // will show the dragged item.
                 draggedView.setVisibility(View.VISIBLE);

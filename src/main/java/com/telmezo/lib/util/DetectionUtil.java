@@ -43,6 +43,6 @@ public class DetectionUtil {
 	public static boolean isEqualizerBuggy() {
 		// Only these devices on API 18 or later count as buggy; older releases on the same
 		// hardware do not.
-		return isSamsungGalaxyS4() && (Build.VERSION.SDK_INT >= 18);
+		return isSamsungGalaxyS4() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
 	}
 }

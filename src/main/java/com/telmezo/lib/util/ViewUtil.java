@@ -33,7 +33,7 @@ public class ViewUtil {
 	@SuppressLint("NewApi")
 	public static final void applyAlphaToView(View view, float alpha, boolean doHackForOldAndroids) {
 		// View.setAlpha exists from API 11. It is skipped when the value is already set.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (view.getAlpha() != alpha) {
 				view.setAlpha(alpha);
 			}

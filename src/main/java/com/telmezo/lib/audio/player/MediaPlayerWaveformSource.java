@@ -89,7 +89,7 @@ public class MediaPlayerWaveformSource implements WaveformSource {
 				return null;
 			}
 			// Any non-zero status is a capture failure and yields no point.
-			if (_visualizer.getWaveForm(_waveform) != 0) {
+			if (_visualizer.getWaveForm(_waveform) != Visualizer.SUCCESS) {
 				return null;
 			}
 		}

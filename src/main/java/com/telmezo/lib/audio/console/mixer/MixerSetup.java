@@ -33,7 +33,7 @@ public abstract class MixerSetup {
 		int sampleRate = 0;
 		
 		// AudioManager.getProperty exists only from API level 17.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Use the hardware sampling rate which is optimal for audio playback
 		    AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		    String sampleRateStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -53,7 +53,7 @@ public abstract class MixerSetup {
 	public static int getNativeOutputBufferSize(final Context context) {
 		int bufferSize = 0;
 		
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// Use the hardware buffer size which is optimal for audio playback
 		    AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		    String bufferSizeStr = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
