@@ -84,7 +84,7 @@ public class EpisodeManager {
 		_bus.post(new EpisodeMessageSendStateChangeEvent(message, EpisodeMessageSendStateChangeEvent.State.SENDING));
 		
 		// Publish message
-		_apiManager.publishEpisodeMessage(message.getEpisodeId(), message.getText(), message.getLocalId()).notify(new ApiCallbackMainThread(new ApiCallbackBase<EpisodeMessage>() {
+		_apiManager.publishEpisodeMessage(message.getEpisodeId(), message.getText(), message.getLocalId()).notify(new ApiCallbackMainThread<EpisodeMessage>(new ApiCallbackBase<EpisodeMessage>() {
 			@Override
 			public void onSuccess(EpisodeMessage result) {
 				// Update the original message with the published id and flag it as completed
@@ -116,7 +116,7 @@ public class EpisodeManager {
 		_bus.post(new EpisodeMessageDeleteStateChangeEvent(message, EpisodeMessageDeleteStateChangeEvent.State.SENDING));
 		
 		// Delete message
-		_apiManager.deleteEpisodeMessage(message.getEpisodeId(), message.getMessageId()).notify(new ApiCallbackMainThread(new ApiCallbackBase<Object>() {
+		_apiManager.deleteEpisodeMessage(message.getEpisodeId(), message.getMessageId()).notify(new ApiCallbackMainThread<Object>(new ApiCallbackBase<Object>() {
 			@Override
 			public void onSuccess(Object result) {
 				// Flag the original message as deleted

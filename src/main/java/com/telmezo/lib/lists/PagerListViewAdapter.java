@@ -87,7 +87,7 @@ public abstract class PagerListViewAdapter<T> extends ListViewAdapter<T> impleme
 		}
 		
 		// Fetch data from the web-service
-		_loadPageData(page, new ApiCallbackMainThread(new ApiCallbackBase<ApiPager<T>>() {
+		_loadPageData(page, new ApiCallbackMainThread<ApiPager<T>>(new ApiCallbackBase<ApiPager<T>>() {
 			@Override
 			public void onSuccess(ApiPager<T> pager) {
 				if (generation != _loadGeneration) {

@@ -93,7 +93,7 @@ public abstract class PagerMoreListViewAdapter<T extends PaginatedItem> extends 
 		}
 		
 		// Fetch data from the web-service
-		_loadPageData(lastId, limit, new ApiCallbackMainThread(new ApiCallbackBase<List<T>>() {
+		_loadPageData(lastId, limit, new ApiCallbackMainThread<List<T>>(new ApiCallbackBase<List<T>>() {
 			@Override
 			public void onSuccess(List<T> items) {
 				if (generation != _loadGeneration) {
