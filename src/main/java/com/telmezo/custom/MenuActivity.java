@@ -58,7 +58,7 @@ public abstract class MenuActivity extends BaseActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	getMenuInflater().inflate(R.layout.menu, menu);
+    	getMenuInflater().inflate(R.menu.menu, menu);
     	
     	return true;
     }
