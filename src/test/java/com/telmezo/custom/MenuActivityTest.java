@@ -104,7 +104,7 @@ public class MenuActivityTest extends TelmezoTestCase {
 		JSONObject json = standInGet("/store/application/30397/data").getJSONObject("data");
 		json.getJSONObject("application").remove("help_email");
 		new CustomUserConfig(RuntimeEnvironment.getApplication().getSharedPreferences("telmezo", Context.MODE_PRIVATE))
-			.setUserApplicatonData(UserApplicationData.createFromJson(json));
+			.setUserApplicationData(UserApplicationData.createFromJson(json));
 
 		MainActivity main = startApp();
 

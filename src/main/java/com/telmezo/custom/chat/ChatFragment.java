@@ -266,7 +266,7 @@ public class ChatFragment extends BaseFragment {
     /**
      * Only re-enables input. Messages removed by the ban are not restored.
      */
-    private void _onUserSbanned(int userId) {
+    private void _onUserUnbanned(int userId) {
         // If is me, enable input
         if (_userManager.getUser() != null && _userManager.getUser().getUserId() == userId) {
             _textField.setVisibility(View.VISIBLE);
@@ -351,8 +351,8 @@ public class ChatFragment extends BaseFragment {
         }
 
         @Override
-        public void onUserSbanned(User user) {
-            ChatFragment.this._onUserSbanned(user.getUserId());
+        public void onUserUnbanned(User user) {
+            ChatFragment.this._onUserUnbanned(user.getUserId());
         }
     }
 }

@@ -15,7 +15,7 @@ public class CustomUserConfig extends UserConfig {
 	/**
 	 * A null argument removes the stored entry instead of writing one.
 	 */
-	public void setUserApplicatonData(UserApplicationData data) {
+	public void setUserApplicationData(UserApplicationData data) {
 		
 		if(data != null) {
 			_getPreferences()

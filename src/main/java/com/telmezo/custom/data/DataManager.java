@@ -155,7 +155,7 @@ public class DataManager {
 		_lastSync = new Date().getTime();
 		_updateState(State.INITIALIZED);
 		
-		_userConfig.setUserApplicatonData(data);
+		_userConfig.setUserApplicationData(data);
 		
 		_eventBus.post(new ShowUpdateSuccessEvent(data.getShow()));
 		_eventBus.post(new UserApplicationUpdateSuccessEvent(data.getApplication()));

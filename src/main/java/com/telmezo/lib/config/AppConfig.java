@@ -12,7 +12,7 @@ public abstract class AppConfig {
     // App info
     private final String    _appCodename;
     private final String    _appVersion;
-    private final String    _appRelaseDate;
+    private final String    _appReleaseDate;
     private final String    _apiAppId;
     private final HttpHost  _apiHost;
     private final HttpHost  _wwwHost;
@@ -61,7 +61,7 @@ public abstract class AppConfig {
         _storeAppId = storeAppId;
         _appCodename = appCodename;
         _appVersion = appVersion;
-        _appRelaseDate = appReleaseDate;
+        _appReleaseDate = appReleaseDate;
         _apiAppId = apiAppId;
         _apiHost = apiHost;
         _wwwHost = wwwHost;
@@ -108,7 +108,7 @@ public abstract class AppConfig {
      * Get the app release date
      */
     public String getAppReleaseDate() {
-        return _appRelaseDate;
+        return _appReleaseDate;
     }
     
     /**

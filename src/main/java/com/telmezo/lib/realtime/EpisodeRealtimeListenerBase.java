@@ -19,7 +19,7 @@ public abstract class EpisodeRealtimeListenerBase {
 	/**
 	 * A user has been unbanned from the episode's chat
 	 */
-	public void onUserSbanned(User user) {}
+	public void onUserUnbanned(User user) {}
 
 	/**
 	 * A message has been published in the episode's chat

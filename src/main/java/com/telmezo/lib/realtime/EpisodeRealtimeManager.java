@@ -224,7 +224,7 @@ public class EpisodeRealtimeManager {
 								if (banned) {
 									listener.onUserBanned(user);
 								} else {
-									listener.onUserSbanned(user);
+									listener.onUserUnbanned(user);
 								}
 							}
 						});

@@ -21,7 +21,7 @@ public class CustomUserConfigTest extends TelmezoTestCase {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("telmezo", Context.MODE_PRIVATE);
 		UserApplicationData data = (UserApplicationData) answer(Managers.getManager(ApiManager.class).getUserApplicationData(30397, true));
 
-		new CustomUserConfig(prefs).setUserApplicatonData(data);
+		new CustomUserConfig(prefs).setUserApplicationData(data);
 		UserApplicationData stored = new CustomUserConfig(prefs).getUserApplicationData();
 
 		assertEquals("The Telmezo Hour", stored.getShow().getTitle());
@@ -33,7 +33,7 @@ public class CustomUserConfigTest extends TelmezoTestCase {
 		assertEquals(data.getApplication().getCoverUrl(), stored.getApplication().getCoverUrl());
 		assertEquals(data.getApplication().getSkinSelectionColor(), stored.getApplication().getSkinSelectionColor());
 
-		new CustomUserConfig(prefs).setUserApplicatonData(null);
+		new CustomUserConfig(prefs).setUserApplicationData(null);
 		assertNull(new CustomUserConfig(prefs).getUserApplicationData());
 	}
 

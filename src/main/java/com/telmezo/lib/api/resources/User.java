@@ -371,7 +371,7 @@ public class User extends Model implements Serializable {
         return (_birthday != null) ? DateUtil.parseISODateLocal(_birthday) : null;
     }
     
-    public void setFacebookPermarlink(String permalink) {
+    public void setFacebookPermalink(String permalink) {
         _facebookPermalink = permalink;
     }
     
@@ -464,7 +464,7 @@ public class User extends Model implements Serializable {
             );
             user.setBirthday(!json.isNull("birthday") ? json.getString("birthday") : null);
             user.setTwitterUsername(!json.isNull("twitter_username") ? json.getString("twitter_username") : null);
-            user.setFacebookPermarlink(!json.isNull("facebook_permalink") ? json.getString("facebook_permalink") : null);
+            user.setFacebookPermalink(!json.isNull("facebook_permalink") ? json.getString("facebook_permalink") : null);
             // An absent or null "fan" key counts as false.
             user.setFan(!json.isNull("fan") ? json.getBoolean("fan") : false);
             // An absent or null "occupation" maps to OTHER. A value that is not an int falls back
