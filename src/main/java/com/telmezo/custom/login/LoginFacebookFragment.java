@@ -213,7 +213,7 @@ public class LoginFacebookFragment extends BaseFragment {
 	 */
     
     private void _doSignInWithFacebookToken() {
-    	_logger.debug("_doTelmezoSignInWithFacebookToken()");
+    	_logger.debug("_doSignInWithFacebookToken()");
     	
     	// Uses the token of the active session; the outcome is handled by the sign-in event
     	// handlers below.
@@ -242,7 +242,7 @@ public class LoginFacebookFragment extends BaseFragment {
     }
     
     private void _openFBSession() {
-    	_logger.debug("_openFacebookSession()");
+    	_logger.debug("_openFBSession()");
     	
     	Session session = Session.getActiveSession();
     	

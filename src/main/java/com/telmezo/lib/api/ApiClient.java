@@ -81,7 +81,7 @@ public class ApiClient {
     /**
      * Logger.
      */
-    private final org.slf4j.Logger _logger;
+    private final Logger _logger;
     
     /**
      * User-agent.
