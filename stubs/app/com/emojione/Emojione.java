@@ -26,6 +26,18 @@ public class Emojione {
     };
 
     /**
+     * One pattern a smiley of ASCII_SHORTNAMES, in its order, matching it where it stands as a
+     * word of its own; compiled once, as the chat rows convert their text on every bind.
+     */
+    private static final Pattern[] ASCII_PATTERNS = new Pattern[ASCII_SHORTNAMES.length];
+
+    static {
+        for (int i = 0; i < ASCII_SHORTNAMES.length; i++) {
+            ASCII_PATTERNS[i] = Pattern.compile("(?<=^|\\s)" + Pattern.quote(ASCII_SHORTNAMES[i][0]) + "(?=\\s|$)");
+        }
+    }
+
+    /**
      * Replace the emoji shortnames of the text (":smile:") with their unicode characters.
      * Unknown shortnames are left as they are.
      *
@@ -39,8 +51,8 @@ public class Emojione {
         }
 
         if (asciiToUnicode) {
-            for (String[] ascii : ASCII_SHORTNAMES) {
-                text = text.replaceAll("(?<=^|\\s)" + Pattern.quote(ascii[0]) + "(?=\\s|$)", ascii[1]);
+            for (int i = 0; i < ASCII_PATTERNS.length; i++) {
+                text = ASCII_PATTERNS[i].matcher(text).replaceAll(ASCII_SHORTNAMES[i][1]);
             }
         }
 
